@@ -1,0 +1,6 @@
+package com.ixvono.device.service
+
+data class ChatMessage(
+    val role: String,
+    val content: String
+)

@@ -1,0 +1,9 @@
+package com.ixvono.device.service
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Message defaults to null; a choice that omits it still deserializes without error.
+ */
+@Serializable
+internal data class DashScopeChoice(val message: DashScopeMsg? = null)

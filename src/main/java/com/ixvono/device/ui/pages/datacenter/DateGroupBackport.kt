@@ -1,0 +1,6 @@
+package com.ixvono.device.ui.pages.datacenter
+
+/**
+ * Has no members.
+ */
+class DateGroupBackport

@@ -1,0 +1,13 @@
+package com.ixvono.device.ui.pages.datacenter
+
+import com.ixvono.device.protocol.esp32.Esp32Cmd
+import com.ixvono.device.protocol.esp32.Esp32Response
+import kotlinx.coroutines.flow.first
+
+/**
+ * Suspends until the next FILE_STATS response arrives; earlier responses are not replayed here.
+ */
+private suspend fun DataCenterViewModel.probeFileStatsResp(): Esp32Response =
+    appCtx.esp32Ble.responses.first { response ->
+        response.cmd == Esp32Cmd.FILE_STATS
+    }

@@ -1,0 +1,1 @@
+package com.ixvono.device.ui.pages.social
