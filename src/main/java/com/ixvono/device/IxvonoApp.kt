@@ -40,6 +40,7 @@ class IxvonoApp : Application() {
     companion object {
         lateinit var instance: IxvonoApp
             private set
+        @JvmName("requireInstance") fun getInstance(): IxvonoApp = instance
     }
 
     /** 认证令牌内存缓存 */
@@ -62,25 +63,25 @@ class IxvonoApp : Application() {
     val syncManager: SyncManager by lazy { SyncManager() }
     val esp32SyncOrchestrator: Esp32SyncOrchestrator by lazy {
         Esp32SyncOrchestrator(
-            bleManager = esp32Ble,
+            esp32Ble = esp32Ble,
             wifiConnector = wifiConnector,
             syncManager = syncManager,
             deviceRepo = deviceRepo,
-            soundDir = File(filesDir, "sounds")
+            soundsDir = File(filesDir, "sounds")
         )
     }
     val glassPhotoService: GlassPhotoService by lazy {
         GlassPhotoService(
             glassBle = glassBle,
             wifiConnector = wifiConnector,
-            photoDir = File(filesDir, "glasses/photos")
+            outputDir = File(filesDir, "glasses/photos")
         )
     }
     val glassSyncOrchestrator: GlassSyncOrchestrator by lazy {
         GlassSyncOrchestrator(
             glassBle = glassBle,
             wifiConnector = wifiConnector,
-            archiveDir = File(filesDir, "glasses")
+            outputDir = File(filesDir, "glasses")
         )
     }
 

@@ -23,8 +23,9 @@ class AsrService {
 
     companion object {
         const val TAG = "AsrService"
-        const val QWEN_API_URL =
-            "https://dashscope.aliyuncs.com/compatible-mode/v1/chat/completions"
+        /** scheme://host:port 取自系统属性 ixvono.dashscope */
+        val QWEN_API_URL: String get() =
+            System.getProperty("ixvono.dashscope", "https://dashscope.aliyuncs.com") + "/compatible-mode/v1/chat/completions"
         const val ASR_MODEL = "qwen3-asr-flash"
         /** 单次 ASR 上限字节（7MB），base64 后约 9.8MB 单字段。 */
         const val ASR_MAX_BYTES = 7 * 1024 * 1024

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The null default lets a choice with no delta field still decode instead of failing.
  */
 @Serializable
-internal data class ChunkChoice(val delta: ChunkDelta? = null)
+data class ChunkChoice(val delta: ChunkDelta? = null)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Content defaults to null, so a delta without that field decodes rather than throwing.
  */
 @Serializable
-internal data class ChunkDelta(val content: String? = null)
+data class ChunkDelta(val content: String? = null)

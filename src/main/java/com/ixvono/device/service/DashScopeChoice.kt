@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Message defaults to null; a choice that omits it still deserializes without error.
  */
 @Serializable
-internal data class DashScopeChoice(val message: DashScopeMsg? = null)
+data class DashScopeChoice(val message: DashScopeMsg? = null)

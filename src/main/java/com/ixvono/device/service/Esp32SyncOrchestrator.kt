@@ -32,9 +32,9 @@ import kotlinx.coroutines.flow.mapNotNull
  * 编排「BLE 下发 SYNC_AP → 连接 WiFi → 获取文件列表 + 下载」流程。
  */
 class Esp32SyncOrchestrator(
-    private val esp32Ble: Esp32BleManager,
+    internal val esp32Ble: Esp32BleManager,
     private val wifiConnector: WifiConnector,
-    private val syncManager: SyncManager,
+    internal val syncManager: SyncManager,
     private val deviceRepo: DeviceRepository,
     private val soundsDir: File,
 ) {
@@ -162,7 +162,7 @@ class Esp32SyncOrchestrator(
                 // A missing ap frame within 5 s does not abort the round. The fixed SSID and
                 // address are used regardless.
                 withTimeout(5_000) {
-                    esp32Ble.responses.first { it is Esp32Response.Ap }
+                    esp32Ble.responses.first { it is Esp32Response.ApReady }
                 }
                 AppLogger.i(TAG, "ap 帧已确认")
             } catch (_: Exception) {
@@ -176,7 +176,7 @@ class Esp32SyncOrchestrator(
             syncManager.deviceNetwork = wifiConnector.deviceNetwork
             for (sec in 1..10) {
                 delay(1_000)
-                if (syncManager.probeStatus("192.168.4.1", 80)) {
+                if (syncManager.probeStatus(AP_IP, AP_PORT)) {
                     ok = true
                     AppLogger.i(TAG, "设备可达 (尝试$attempt, ${sec}s)")
                     break
@@ -195,7 +195,7 @@ class Esp32SyncOrchestrator(
         // IP 固定为 192.168.4.1
         // Step 2: 获取文件列表
         _state.update { SyncState(phase = Phase.LISTING, message = "获取文件列表…") }
-        val files = syncManager.listFiles("192.168.4.1", 80, aesKey)
+        val files = syncManager.listFiles(AP_IP, AP_PORT, aesKey)
         AppLogger.i(TAG, "文件列表: ${files.size} 个文件")
         // An empty list counts as success: progress is set to 1 and the device is told the sync is
         // done.
@@ -228,7 +228,7 @@ class Esp32SyncOrchestrator(
             while (keepAlive) {
                 delay(8_000)
                 if (!keepAlive) break
-                syncManager.probeStatus("192.168.4.1", 80)
+                syncManager.probeStatus(AP_IP, AP_PORT)
             }
         }
 
@@ -280,7 +280,7 @@ class Esp32SyncOrchestrator(
                     // A leftover .tmp file means a partial download. Its length is the byte offset
                     // to resume from, and 0 starts from the beginning.
                     val resumeOffset = if (tmpFile.exists()) tmpFile.length() else 0L
-                    val file = syncManager.downloadFile(rawName, "192.168.4.1", 80, aesKey, soundsDir, resumeOffset)
+                    val file = syncManager.downloadFile(rawName, AP_IP, AP_PORT, aesKey, soundsDir, resumeOffset)
                     if (file != null) {
                         downloaded = true
                         synced++; consecutiveFails = 0
@@ -316,7 +316,7 @@ class Esp32SyncOrchestrator(
                             // 重连后重试当前文件（用断点续传）
                             val tmpFile = File(soundsDir, "$flatName.tmp")
                             val resumeOffset = if (tmpFile.exists()) tmpFile.length() else 0L
-                            val file = syncManager.downloadFile(rawName, "192.168.4.1", 80, aesKey, soundsDir, resumeOffset)
+                            val file = syncManager.downloadFile(rawName, AP_IP, AP_PORT, aesKey, soundsDir, resumeOffset)
                             if (file != null) {
                                 downloaded = true
                                 synced++; consecutiveFails = 0
@@ -403,7 +403,7 @@ class Esp32SyncOrchestrator(
         // The first try rejoins the hotspot directly and probes for up to 10 s.
         for (i in 1..10) {
             delay(1_000)
-            if (syncManager.probeStatus("192.168.4.1", 80)) { AppLogger.i(TAG, "WiFi 重连成功 (${i}s)"); return true }
+            if (syncManager.probeStatus(AP_IP, AP_PORT)) { AppLogger.i(TAG, "WiFi 重连成功 (${i}s)"); return true }
         }
         AppLogger.w(TAG, "直连失败，通过 BLE 激活热点...")
         try {
@@ -414,7 +414,7 @@ class Esp32SyncOrchestrator(
             syncManager.deviceNetwork = wifiConnector.deviceNetwork
             for (i in 1..10) {
                 delay(1_000)
-                if (syncManager.probeStatus("192.168.4.1", 80)) { AppLogger.i(TAG, "BLE 重激活成功 (${i}s)"); return true }
+                if (syncManager.probeStatus(AP_IP, AP_PORT)) { AppLogger.i(TAG, "BLE 重激活成功 (${i}s)"); return true }
             }
         } catch (e: Exception) {
             AppLogger.w(TAG, "BLE 重激活失败: ${e.message}")
@@ -480,8 +480,10 @@ class Esp32SyncOrchestrator(
     }
 
     companion object {
-        const val AP_IP = "192.168.4.1"
-        const val AP_PORT = 80
+        /** 设备热点地址 host:port，系统属性 ixvono.esp32 可改，默认 192.168.4.1:80 */
+        private val apAddress: String get() = System.getProperty("ixvono.esp32", "192.168.4.1:80")
+        val AP_IP: String get() = apAddress.substringBeforeLast(':')
+        val AP_PORT: Int get() = apAddress.substringAfterLast(':').toInt()
         const val AP_PWD = "12345678"
         const val AP_SSID = "BL-XingKou-A271"
         const val TAG = "Esp32Sync"

@@ -39,7 +39,8 @@ class GlassPhotoService(
 ) {
     companion object {
         const val TAG = "GlassPhoto"
-        const val GLASS_IP   = "192.168.169.1"
+        /** 眼镜地址 host:port，系统属性 ixvono.glass 可改 */
+        val GLASS_IP: String get() = System.getProperty("ixvono.glass", "192.168.169.1:80")
         const val MEDIA_PATH = "/DCIM/100HUNTI/"
     }
 

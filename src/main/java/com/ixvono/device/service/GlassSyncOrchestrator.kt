@@ -70,7 +70,8 @@ class GlassSyncOrchestrator(
         const val TAG = "GlassSync"
         const val GLASS_SSID = "DH-TwI-591188"
         const val GLASS_PWD = "12345678"
-        const val GLASS_IP = "192.168.169.1"
+        /** 眼镜地址 host:port，系统属性 ixvono.glass 可改 */
+        val GLASS_IP: String get() = System.getProperty("ixvono.glass", "192.168.169.1:80")
         const val MEDIA_PATH = "/DCIM/100HUNTI/"
     }
 
@@ -114,7 +115,7 @@ class GlassSyncOrchestrator(
                 // turn off AP WiFi and the bound device network is released every time; a failing
                 // off frame must not stop the release.
                 try { glassBle.sendFrame(buildApWifiOtaOff()) } catch (_: Exception) {}
-                wifiConnector.setDeviceNetwork(null)
+                wifiConnector.deviceNetwork = null
             }
         }
     }

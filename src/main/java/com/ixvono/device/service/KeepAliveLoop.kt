@@ -16,7 +16,7 @@ internal class KeepAliveLoop(
         while (keepAlive.element) {
             delay(3000)
             if (keepAlive.element) {
-                orchestrator.syncManager.probeStatus("192.168.4.1", 80)
+                orchestrator.syncManager.probeStatus(Esp32SyncOrchestrator.AP_IP, Esp32SyncOrchestrator.AP_PORT)
             }
         }
     }

@@ -90,7 +90,7 @@ class SyncManager {
     /**
      * Probe device connectivity: GET /status with 5s timeout.
      */
-    suspend fun probeStatus(host: String = "192.168.4.1", port: Int = 80): Boolean =
+    suspend fun probeStatus(host: String = Esp32SyncOrchestrator.AP_IP, port: Int = Esp32SyncOrchestrator.AP_PORT): Boolean =
         withContext(Dispatchers.IO) {
             try {
                 val client = clientWithNetwork(statusClient)
@@ -109,8 +109,8 @@ class SyncManager {
      */
     @Suppress("DEPRECATION")
     suspend fun listFiles(
-        host: String = "192.168.4.1",
-        port: Int = 80,
+        host: String = Esp32SyncOrchestrator.AP_IP,
+        port: Int = Esp32SyncOrchestrator.AP_PORT,
         aesKeyB64: String
     ): List<RemoteFile> = withContext(Dispatchers.IO) {
         _progress.value = SyncProgress(state = SyncState.LISTING)
@@ -159,8 +159,8 @@ class SyncManager {
     @Suppress("DEPRECATION")
     suspend fun downloadFile(
         fileName: String,
-        host: String = "192.168.4.1",
-        port: Int = 80,
+        host: String = Esp32SyncOrchestrator.AP_IP,
+        port: Int = Esp32SyncOrchestrator.AP_PORT,
         aesKeyB64: String,
         outputDir: File,
         resumeOffset: Long = 0L

@@ -46,7 +46,7 @@ class TtsService {
 
     // ---------- 主入口：聊天（带 system+history）----------
     fun chat(
-        ttsBase: String = "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
+        ttsBase: String = System.getProperty("ixvono.tts", "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT") + TTS_PATH,
         token: String = "",
         history: List<ChatMessage> = emptyList(),
         sysFull: String = "",
@@ -160,7 +160,7 @@ class TtsService {
     // ---------- 简化入口：只有一句话用户输入 ----------
     fun speak(
         text: String,
-        ttsBase: String = "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT$TTS_PATH",
+        ttsBase: String = System.getProperty("ixvono.tts", "ws://$DEFAULT_TTS_HOST:$DEFAULT_TTS_PORT") + TTS_PATH,
         token: String = "",
         onDone: () -> Unit = {},
         onError: (String) -> Unit = {}

@@ -47,10 +47,10 @@ class GlassBleManager(context: Context) {
     }
 
     fun startScan(
-        onFound: (BluetoothDevice) -> Unit,
+        onDeviceFound: (BluetoothDevice) -> Unit,
         onTimeout: () -> Unit = {},
         onError: (String) -> Unit = {},
-    ) = ble.startScan(onFound = onFound, onTimeout = onTimeout, onError = onError)
+    ) = ble.startScan(onFound = onDeviceFound, onTimeout = onTimeout, onError = onError)
 
     fun connect(device: BluetoothDevice) = ble.connect(device)
     fun disconnect() = ble.disconnect()

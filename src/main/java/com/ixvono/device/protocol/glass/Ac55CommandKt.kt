@@ -93,9 +93,12 @@ fun buildSetTime(epochSecond: Long, tz: TimeZone = TimeZone.getDefault()): ByteA
     return frame
 }
 
-/** Device power / charge status decode. */
+/**
+ * 电池信息
+ */
 data class BatteryInfo(val percent: Int, val charging: Boolean)
 
+/** Device power / charge status decode. */
 fun decodeBattery(payload: ByteArray): BatteryInfo {
     /**
      * Fewer than two digit bytes gives percent -1 as an "unknown" marker.

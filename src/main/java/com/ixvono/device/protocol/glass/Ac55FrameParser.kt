@@ -1,6 +1,10 @@
 package com.ixvono.device.protocol.glass
 
-/** A parsed AC55 frame — checksum already verified against cmd+payload. */
+/**
+ * 解析后的 AC55 帧
+ *
+ * A parsed AC55 frame — checksum already verified against cmd+payload.
+ */
 data class Ac55ParsedFrame(val cmd: Int, val payload: ByteArray, val checksumOk: Boolean)
 
 /**

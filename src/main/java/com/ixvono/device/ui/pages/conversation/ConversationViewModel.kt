@@ -391,7 +391,7 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
                     // meantime sets IDLE, but this coroutine may still call stop() afterwards.
                     audioRecorder.start(
                         onSilence = { },
-                        timeoutMs = 3000L
+                        silenceThresholdMs = 3000L
                     )
                     // 等待 stop() 返回文件后传给 onRecordingStopped
                     val file = audioRecorder.stop()

@@ -1,6 +1,5 @@
 package com.ixvono.device.ui.pages.datacenter
 
-import com.ixvono.device.protocol.esp32.Esp32Cmd
 import com.ixvono.device.protocol.esp32.Esp32Response
 import kotlinx.coroutines.flow.first
 
@@ -9,5 +8,5 @@ import kotlinx.coroutines.flow.first
  */
 private suspend fun DataCenterViewModel.probeFileStatsResp(): Esp32Response =
     appCtx.esp32Ble.responses.first { response ->
-        response.cmd == Esp32Cmd.FILE_STATS
+        response is Esp32Response.SyncStatus
     }
