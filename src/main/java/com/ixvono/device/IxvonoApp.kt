@@ -115,7 +115,7 @@ class IxvonoApp : Application() {
     }
 
     fun resolveBaseUrl(): String {
-        return "http://203.0.113.10:3000/api"
+        return System.getProperty("ixvono.backend", "http://203.0.113.10:3000/api")
     }
 
     /**

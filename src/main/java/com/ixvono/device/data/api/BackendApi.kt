@@ -42,7 +42,7 @@ interface BackendApi {
      * a different path.
      */
     @POST("devices/activate")
-    suspend fun activateDevice(@Body req: ActivateReq): ApiResponse<ActivationResult>
+    suspend fun activateDevice(@Body req: ActivateReq): ApiResponse<ActivateResult>
 
     // ── Persons ───────────────────────────────────────────────────────────
     @GET("persons")

@@ -32,11 +32,11 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
         SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void createAllTables(SupportSQLiteDatabase db) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `transcripts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_name` TEXT NOT NULL, `recorded_at` INTEGER NOT NULL, `duration_sec` INTEGER, `text` TEXT, `segments` TEXT, `asr_engine` TEXT, `asr_status` TEXT, `cloud_synced` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)");
-                db.execSQL("CREATE INDEX IF NOT EXISTS `index_transcripts_recorded_at` ON `transcripts` (`recorded_at`)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `transcript` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `file_name` TEXT NOT NULL, `recorded_at` INTEGER NOT NULL, `duration_sec` INTEGER, `text` TEXT, `segments` TEXT, `asr_engine` TEXT, `asr_status` TEXT, `cloud_synced` INTEGER NOT NULL, `created_at` INTEGER NOT NULL)");
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_transcripts_recorded_at` ON `transcript` (`recorded_at`)");
                 // File names are unique across transcripts, so inserting a second row with the
                 // same file_name violates this index unless the insert uses a conflict strategy.
-                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_transcripts_file_name` ON `transcripts` (`file_name`)");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_transcripts_file_name` ON `transcript` (`file_name`)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `content` TEXT, `scope_date` INTEGER, `created_at` INTEGER NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 stores the identity hash that Room compares on open; changing any table,
@@ -47,7 +47,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
 
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void dropAllTables(SupportSQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS `transcripts`");
+                db.execSQL("DROP TABLE IF EXISTS `transcript`");
                 db.execSQL("DROP TABLE IF EXISTS `notes`");
                 // Callbacks are told about a destructive migration only after both tables are
                 // dropped.
@@ -110,13 +110,13 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
                 Set<TableInfo.Index> _indicesTranscripts = new HashSet<>(2);
                 _indicesTranscripts.add(new TableInfo.Index("index_transcripts_recorded_at", false, Arrays.asList("recorded_at"), Arrays.asList("ASC")));
                 _indicesTranscripts.add(new TableInfo.Index("index_transcripts_file_name", true, Arrays.asList("file_name"), Arrays.asList("ASC")));
-                TableInfo _infoTranscripts = new TableInfo("transcripts", _columnsTranscripts, _foreignKeysTranscripts, _indicesTranscripts);
-                TableInfo _existingTranscripts = TableInfo.read(db, "transcripts");
+                TableInfo _infoTranscripts = new TableInfo("transcript", _columnsTranscripts, _foreignKeysTranscripts, _indicesTranscripts);
+                TableInfo _existingTranscripts = TableInfo.read(db, "transcript");
                 // Validation compares the expected column, foreign-key and index sets against what
                 // SQLite reports; any difference, including nullability or a missing index,
                 // rejects the open with the expected and found descriptions.
                 if (!_infoTranscripts.equals(_existingTranscripts)) {
-                    return new RoomOpenHelper.ValidationResult(false, "transcripts(com.ixvono.device.data.db.TranscriptEntity).\n Expected:\n" + _infoTranscripts + "\n Found:\n" + _existingTranscripts);
+                    return new RoomOpenHelper.ValidationResult(false, "transcript(com.ixvono.device.data.db.TranscriptEntity).\n Expected:\n" + _infoTranscripts + "\n Found:\n" + _existingTranscripts);
                 }
                 Map<String, TableInfo.Column> _columnsNotes = new HashMap<>(6);
                 _columnsNotes.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
@@ -148,7 +148,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
         Map<String, Set<String>> _viewTables = new HashMap<>(0);
         // Only these two tables are observed for changes; a new entity table has to be added here,
         // or queries reading it will not be notified of writes.
-        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "transcripts", "notes");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "transcript", "notes");
     }
 
     @Override // androidx.room.RoomDatabase
@@ -159,7 +159,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
         try {
             // Both deletes commit together or not at all.
             super.beginTransaction();
-            _db.execSQL("DELETE FROM `transcripts`");
+            _db.execSQL("DELETE FROM `transcript`");
             _db.execSQL("DELETE FROM `notes`");
             super.setTransactionSuccessful();
         } finally {

@@ -1,15 +1,21 @@
 package com.ixvono.device.data.prefs
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.floatPreferencesKey as floatKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey as stringSetKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences store, file "app_prefs". */
+private val Context.appDataStore: DataStore<Preferences> by preferencesDataStore(name = "app_prefs")
+private fun getAppPrefs(context: Context): DataStore<Preferences> = context.appDataStore
 
 class PrefsManager(private val context: Context) {
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.ixvono.device.IxvonoApp
 import com.ixvono.device.data.api.ActivateReq
-import com.ixvono.device.data.api.ActivationResult
+import com.ixvono.device.data.api.ActivateResult
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -24,7 +24,7 @@ class ActivationDialogViewModel(app: Application) : AndroidViewModel(app) {
         val deviceId: String = "",
         val activationCode: String = "",
         val isActivating: Boolean = false,
-        val result: ActivationResult? = null,
+        val result: ActivateResult? = null,
         val errorMsg: String? = null,
         // 三段式阶段标签
         val stepLabels: List<String> = listOf("产品激活", "千问5M Token 到账", "完成"),

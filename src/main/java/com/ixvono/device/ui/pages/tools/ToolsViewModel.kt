@@ -58,7 +58,7 @@ open class ToolsViewModel(app: Application) : AndroidViewModel(app) {
             if (text.isBlank()) return@launch
             appCtx.database.noteDao().insert(NoteEntity(
                 type = qaType, title = qaType, content = text,
-                create_time = System.currentTimeMillis()))
+                createdAt = System.currentTimeMillis()))
         }
     }
 
