@@ -37,7 +37,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
                 // File names are unique across transcripts, so inserting a second row with the
                 // same file_name violates this index unless the insert uses a conflict strategy.
                 db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_transcripts_file_name` ON `transcript` (`file_name`)");
-                db.execSQL("CREATE TABLE IF NOT EXISTS `notes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `content` TEXT, `scope_date` INTEGER, `created_at` INTEGER NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `note` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `title` TEXT, `content` TEXT, `scopeDate` INTEGER, `createdAt` INTEGER NOT NULL)");
                 db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // Row 42 stores the identity hash that Room compares on open; changing any table,
                 // column or index without changing this hash, and the matching hash passed to
@@ -48,7 +48,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
             @Override // androidx.room.RoomOpenHelper.Delegate
             public void dropAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS `transcript`");
-                db.execSQL("DROP TABLE IF EXISTS `notes`");
+                db.execSQL("DROP TABLE IF EXISTS `note`");
                 // Callbacks are told about a destructive migration only after both tables are
                 // dropped.
                 if (IxvonoDatabase_Impl.this.mCallbacks != null) {
@@ -123,14 +123,14 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
                 _columnsNotes.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
                 _columnsNotes.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
                 _columnsNotes.put("content", new TableInfo.Column("content", "TEXT", false, 0, null, 1));
-                _columnsNotes.put("scope_date", new TableInfo.Column("scope_date", "INTEGER", false, 0, null, 1));
-                _columnsNotes.put("created_at", new TableInfo.Column("created_at", "INTEGER", true, 0, null, 1));
+                _columnsNotes.put("scopeDate", new TableInfo.Column("scopeDate", "INTEGER", false, 0, null, 1));
+                _columnsNotes.put("createdAt", new TableInfo.Column("createdAt", "INTEGER", true, 0, null, 1));
                 Set<TableInfo.ForeignKey> _foreignKeysNotes = new HashSet<>(0);
                 Set<TableInfo.Index> _indicesNotes = new HashSet<>(0);
-                TableInfo _infoNotes = new TableInfo("notes", _columnsNotes, _foreignKeysNotes, _indicesNotes);
-                TableInfo _existingNotes = TableInfo.read(db, "notes");
+                TableInfo _infoNotes = new TableInfo("note", _columnsNotes, _foreignKeysNotes, _indicesNotes);
+                TableInfo _existingNotes = TableInfo.read(db, "note");
                 if (!_infoNotes.equals(_existingNotes)) {
-                    return new RoomOpenHelper.ValidationResult(false, "notes(com.ixvono.device.data.db.NoteEntity).\n Expected:\n" + _infoNotes + "\n Found:\n" + _existingNotes);
+                    return new RoomOpenHelper.ValidationResult(false, "note(com.ixvono.device.data.db.NoteEntity).\n Expected:\n" + _infoNotes + "\n Found:\n" + _existingNotes);
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
@@ -148,7 +148,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
         Map<String, Set<String>> _viewTables = new HashMap<>(0);
         // Only these two tables are observed for changes; a new entity table has to be added here,
         // or queries reading it will not be notified of writes.
-        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "transcript", "notes");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "transcript", "note");
     }
 
     @Override // androidx.room.RoomDatabase
@@ -160,7 +160,7 @@ public final class IxvonoDatabase_Impl extends IxvonoDatabase {
             // Both deletes commit together or not at all.
             super.beginTransaction();
             _db.execSQL("DELETE FROM `transcript`");
-            _db.execSQL("DELETE FROM `notes`");
+            _db.execSQL("DELETE FROM `note`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();

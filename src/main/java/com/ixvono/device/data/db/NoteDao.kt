@@ -13,6 +13,6 @@ interface NoteDao {
      * Newest notes come first, and `limit` caps the row count. The order among notes with equal
      * createdAt is not defined.
      */
-    @Query("SELECT * FROM notes WHERE type = :type ORDER BY created_at DESC LIMIT :limit")
+    @Query("SELECT * FROM note WHERE type = :type ORDER BY createdAt DESC LIMIT :limit")
     suspend fun listByType(type: String, limit: Int): List<NoteEntity>
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
 import kotlin.coroutines.Continuation;
 
 /**
- * Room implementation of {@link NoteDao} over the notes table.
+ * Room implementation of {@link NoteDao} over the note table.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class NoteDao_Impl implements NoteDao {
@@ -32,7 +32,7 @@ public final class NoteDao_Impl implements NoteDao {
             @Override // androidx.room.SharedSQLiteStatement
             protected String createQuery() {
                 // An id of 0 becomes NULL, so SQLite assigns the next row id.
-                return "INSERT OR ABORT INTO `notes` (`id`,`type`,`title`,`content`,`scope_date`,`created_at`) VALUES (nullif(?, 0),?,?,?,?,?)";
+                return "INSERT OR ABORT INTO `note` (`id`,`type`,`title`,`content`,`scopeDate`,`createdAt`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override // androidx.room.EntityInsertionAdapter
@@ -78,7 +78,7 @@ public final class NoteDao_Impl implements NoteDao {
 
     @Override // com.ixvono.device.data.db.NoteDao
     public Object listByType(final String type, final int limit, final Continuation<? super List<NoteEntity>> $completion) {
-        final String _sql = "SELECT * FROM notes WHERE type = ? ORDER BY created_at DESC LIMIT ?";
+        final String _sql = "SELECT * FROM note WHERE type = ? ORDER BY createdAt DESC LIMIT ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         _statement.bindString(_argIndex, type);
@@ -94,8 +94,8 @@ public final class NoteDao_Impl implements NoteDao {
                     final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
                     final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
                     final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
-                    final int _cursorIndexOfScopeDate = CursorUtil.getColumnIndexOrThrow(_cursor, "scope_date");
-                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfScopeDate = CursorUtil.getColumnIndexOrThrow(_cursor, "scopeDate");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
                     final List<NoteEntity> _result = new ArrayList<NoteEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final NoteEntity _item;
