@@ -218,6 +218,7 @@ fun AgentStoreScreen(
                             if (state.selectedTab == AgentStoreViewModel.Tab.INSTALLED) vm.loadInstalled()
                             else vm.loadMarket()
                         }) {
+                            Text("重试")
                         }
                     }
                 }
@@ -265,14 +266,17 @@ fun AgentStoreScreen(
                     // item held in showDetail is a snapshot, so reopening the same object would
                     // still show the old installed state.
                     TextButton(onClick = { vm.purchase(item.code); showDetail = null }) {
+                        Text("购买")
                     }
                 } else {
                     TextButton(onClick = { showDetail = null }) {
+                        Text("确定")
                     }
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showDetail = null }) {
+                    Text("关闭")
                 }
             },
             title = { Text(item.name, fontWeight = FontWeight.Bold) },
@@ -300,5 +304,32 @@ fun AgentStoreScreen(
                 }
             }
         )
+    }
+}
+
+/** 智能体列表卡片：名称、简介、价格与安装状态 */
+@Composable
+fun AgentStoreCard(item: AgentStoreViewModel.AgentItem, onClick: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth()
+            .padding(horizontal = 14.dp, vertical = 5.dp)
+            .clickable(onClick = onClick),
+        shape = RoundedCornerShape(12.dp),
+        color = Color.White
+    ) {
+        Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.SmartToy, null, Modifier.size(36.dp), tint = AG_Green)
+            Spacer(Modifier.width(12.dp))
+            Column(Modifier.weight(1f)) {
+                Text(item.name, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                item.description?.let { Text(it, color = Color.Gray, fontSize = 12.sp, maxLines = 2) }
+            }
+            Spacer(Modifier.width(8.dp))
+            Text(
+                if (item.installed) "已安装" else item.priceYuan?.let { "¥$it" } ?: "免费",
+                color = if (item.installed) AG_Green else Color(0xFFE53935),
+                fontSize = 13.sp
+            )
+        }
     }
 }

@@ -33,13 +33,13 @@ class PowerDiagnosticsCardContent(
     private val scope: CoroutineScope,
     private val connected: Boolean,
     private val app: IxvonoApp,
-    private val latestRaw: MutableState<JsonObject>,
+    private val latestRaw: MutableState<JsonObject?>,
     private val unsupported: MutableState<Boolean>,
     private val samples: MutableState<List<DutySample>>,
     private val polling: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         Column(modifier = Modifier.padding(20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Icon(Icons.Default.Warning, contentDescription = null, modifier = Modifier.size(20.dp), tint = Orange)

@@ -57,10 +57,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 
 private val BgGray = Color(0xFFF2F4F7)
-private val BrandPrimary = Color(0xFF0D4A5A)
-private val Orange = Color(0xFFF59E0B)
-private val Green = Color(0xFF10B981)
-private val Red = Color(0xFFEF4444)
+internal val BrandPrimary = Color(0xFF0D4A5A)
+internal val Orange = Color(0xFFF59E0B)
+internal val Green = Color(0xFF10B981)
+internal val Red = Color(0xFFEF4444)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -329,7 +329,7 @@ private fun num(o: JsonObject?, key: String): Double {
 }
 
 /** 发送 WIFI_STATS 并等待响应；出错时标记为不支持并停止轮询。 */
-private suspend fun fetchOnce(
+internal suspend fun fetchOnce(
     connected: Boolean,
     app: IxvonoApp,
     latestRaw: MutableState<JsonObject?>,
@@ -368,7 +368,7 @@ private suspend fun fetchOnce(
 }
 
 @Composable
-private fun StatCell(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
+internal fun StatCell(label: String, value: String, color: Color, modifier: Modifier = Modifier) {
     Column(modifier.padding(vertical = 10.dp)) {
         Text(value, color = color, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         Text(label, color = Color.Gray, style = MaterialTheme.typography.bodySmall)
@@ -376,7 +376,7 @@ private fun StatCell(label: String, value: String, color: Color, modifier: Modif
 }
 
 @Composable
-private fun MetaRow(label: String, value: String, valueColor: Color = Color.DarkGray) {
+internal fun MetaRow(label: String, value: String, valueColor: Color = Color.DarkGray) {
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), horizontalArrangement = Arrangement.SpaceBetween) {
         // The label turns green only when the value is green, which is the case for an active
         // session.
@@ -386,7 +386,7 @@ private fun MetaRow(label: String, value: String, valueColor: Color = Color.Dark
 }
 
 @Composable
-private fun LegendDot(label: String, color: Color) {
+internal fun LegendDot(label: String, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.size(8.dp).background(color, RoundedCornerShape(4.dp)))
         Spacer(Modifier.width(4.dp))

@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.update
 
 class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val appCtx = app as IxvonoApp
+    internal val appCtx = app as IxvonoApp
     private val fileRepo = FileRepository(appCtx)
 
     // ── 数据类型 ──────────────────────────────────────────────────
@@ -99,15 +99,15 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── State ─────────────────────────────────────────────────────
 
-    private val _uiState = MutableStateFlow(UiState())
+    internal val _uiState = MutableStateFlow(UiState())
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
-    private val cache = mutableMapOf<String, List<DateGroup>>()
+    internal val cache = mutableMapOf<String, List<DateGroup>>()
 
     // espDeviceTotal: -1=未查询, 0=无文件或未连接, N=ESP32 实际文件数
-    private var espDeviceTotal = -1
+    internal var espDeviceTotal = -1
     // 自动同步只触发一次
-    private var autoSyncTriggered = false
+    internal var autoSyncTriggered = false
 
     // ── 初始化 ────────────────────────────────────────────────────
 
@@ -143,14 +143,10 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         }
         // 同步状态变化时刷新
         viewModelScope.launch {
-            appCtx.esp32SyncOrchestrator.state.collect { s ->
-                onEspSyncState(s)
-            }
+            appCtx.esp32SyncOrchestrator.state.collect(EspSyncCollector(this@DataCenterViewModel))
         }
         viewModelScope.launch {
-            appCtx.glassSyncOrchestrator.state.collect { s ->
-                onGlassSyncState(s)
-            }
+            appCtx.glassSyncOrchestrator.state.collect(GlassSyncCollector(this@DataCenterViewModel))
         }
         // This first call runs at once and fills the UI from the cache or from disk. The launched
         // block below then loads again and refreshes the hint.
@@ -316,7 +312,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── 统计 ──────────────────────────────────────────────────────
 
-    private fun updateCounts() {
+    internal fun updateCounts() {
         viewModelScope.launch {
             val cats = _uiState.value.categories.toMutableList()
             for (i in cats.indices) {
@@ -379,9 +375,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                     // The wait lasts up to 10 minutes for Done or Error. If the timeout runs out,
                     // the exception is ignored and the flow moves on to the glass step.
                     withTimeout(600_000L) {
-                        appCtx.esp32SyncOrchestrator.state.first {
-                            it.status is Esp32SyncOrchestrator.Status.Done || it.status is Esp32SyncOrchestrator.Status.Error
-                        }
+                        appCtx.esp32SyncOrchestrator.state.first(::isEsp32SyncFinished)
                     }
                 } catch (_: Exception) {}
                 _uiState.update { it.copy(espSyncing = false) }
@@ -397,9 +391,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // Wait for glass sync to complete
                 try {
                     withTimeout(600_000L) {
-                        appCtx.glassSyncOrchestrator.state.first {
-                            it.status is GlassSyncOrchestrator.Status.Done || it.status is GlassSyncOrchestrator.Status.Error
-                        }
+                        appCtx.glassSyncOrchestrator.state.first(::isGlassSyncFinished)
                     }
                 } catch (_: Exception) {}
             }
@@ -452,7 +444,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Returns true if last sync was >= 24h ago. */
-    private suspend fun shouldAutoSync(): Boolean {
+    internal suspend fun shouldAutoSync(): Boolean {
         val lastStr = appCtx.prefsManager.getString("last_sync_time", "0")
         val lastSync = lastStr.toLongOrNull() ?: 0L
         if (lastSync == 0L) return false // never synced
@@ -512,31 +504,25 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private suspend fun onEspSyncState(s: Esp32SyncOrchestrator.SyncState) {
-        val isActive = s.status is Esp32SyncOrchestrator.Status.Connecting
-            || s.status is Esp32SyncOrchestrator.Status.SendingAuth
-            || s.status is Esp32SyncOrchestrator.Status.Syncing
+        val isActive = !isEsp32SyncFinished(s) && s.phase != Esp32SyncOrchestrator.Phase.IDLE
         _uiState.update { it.copy(
             espSyncing = isActive,
-            syncProgress = s.percent.toFloat(),
-            syncMsg = s.description,
+            syncProgress = s.progress,
+            syncMsg = s.message,
         )}
-        if (s.status is Esp32SyncOrchestrator.Status.Error) {
+        if (s.phase == Esp32SyncOrchestrator.Phase.ERROR) {
             updateUnsyncedHint()
         }
     }
 
     private suspend fun onGlassSyncState(s: GlassSyncOrchestrator.SyncState) {
-        val isActive = s.status is GlassSyncOrchestrator.Status.WaitingState
-            || s.status is GlassSyncOrchestrator.Status.StartingWifi
-            || s.status is GlassSyncOrchestrator.Status.Connecting
-            || s.status is GlassSyncOrchestrator.Status.Listing
-            || s.status is GlassSyncOrchestrator.Status.Downloading
+        val isActive = !isGlassSyncFinished(s) && s.phase != GlassSyncOrchestrator.Phase.IDLE
         _uiState.update { it.copy(
             glassSyncing = isActive,
-            syncProgress = s.percent.toFloat(),
-            syncMsg = s.description,
+            syncProgress = s.progress,
+            syncMsg = s.message,
         )}
-        if (s.status is GlassSyncOrchestrator.Status.Done || s.status is GlassSyncOrchestrator.Status.Error) {
+        if (isGlassSyncFinished(s)) {
             updateUnsyncedHint()
         }
     }
@@ -547,7 +533,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
      * 查询 ESP32 设备端的文件总数。
      * 发送 SYNC_STATUS 命令，解析 SyncStatus(total=N) 响应。
      */
-    private fun probeFileStats() {
+    internal fun probeFileStats() {
         viewModelScope.launch {
             try {
                 appCtx.esp32Ble.sendCommand(Esp32Action.SYNC_STATUS)
@@ -568,7 +554,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
      * 查询眼镜端文件数（CMD 0x42）。
      * 直接发送帧 + 等待响应。
      */
-    private fun probeGlassFileStats() {
+    internal fun probeGlassFileStats() {
         viewModelScope.launch {
             try {
                 val gb = appCtx.glassBle
@@ -598,7 +584,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun updateUnsyncedHint() {
+    internal suspend fun updateUnsyncedHint() {
         // 统计本地所有设备的文件总量
         val catEntries = Category.entries
         val allSources = mutableListOf<Pair<String, Int>>() // source -> count

@@ -10,8 +10,8 @@ private class EspStateCollector(private val model: DataCenterViewModel) : FlowCo
         // in-progress link from an idle disconnected one.
         model._uiState.update {
             it.copy(
-                espConnected = state == BleManager.State.CONNECTED,
-                espBusy = state == BleManager.State.CONNECTING
+                esp32Connected = state == BleManager.State.CONNECTED,
+                esp32Connecting = state == BleManager.State.CONNECTING
                     || state == BleManager.State.SCANNING
                     || state == BleManager.State.DISCOVERING
             )

@@ -4,14 +4,14 @@ import com.ixvono.device.service.Esp32SyncOrchestrator
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class EspSyncCollector(private val model: DataCenterViewModel) : FlowCollector<Esp32SyncOrchestrator.SyncState> {
+internal class EspSyncCollector(private val model: DataCenterViewModel) : FlowCollector<Esp32SyncOrchestrator.SyncState> {
     override suspend fun emit(state: Esp32SyncOrchestrator.SyncState) {
         model._uiState.update {
             // Any phase other than IDLE, COMPLETE or ERROR counts as an active sync.
             val running = state.phase != Esp32SyncOrchestrator.Phase.IDLE &&
                 state.phase != Esp32SyncOrchestrator.Phase.COMPLETE &&
                 state.phase != Esp32SyncOrchestrator.Phase.ERROR
-            it.copy(running = running, syncProgress = state.progress, syncMsg = state.message)
+            it.copy(espSyncing = running, syncProgress = state.progress, syncMsg = state.message)
         }
         // After a completed sync, the cache is cleared before reloading so the tab and counts read
         // fresh data.

@@ -11,7 +11,7 @@ private class GlassStateCollector(private val model: DataCenterViewModel) : Flow
         model._uiState.update {
             it.copy(
                 glassConnected = state == BleManager.State.CONNECTED,
-                glassBusy = state == BleManager.State.CONNECTING
+                glassConnecting = state == BleManager.State.CONNECTING
                     || state == BleManager.State.SCANNING
                     || state == BleManager.State.DISCOVERING
             )

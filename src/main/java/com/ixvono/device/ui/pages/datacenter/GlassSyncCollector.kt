@@ -4,14 +4,14 @@ import com.ixvono.device.service.GlassSyncOrchestrator
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class GlassSyncCollector(private val model: DataCenterViewModel) : FlowCollector<GlassSyncOrchestrator.SyncState> {
+internal class GlassSyncCollector(private val model: DataCenterViewModel) : FlowCollector<GlassSyncOrchestrator.SyncState> {
     override suspend fun emit(state: GlassSyncOrchestrator.SyncState) {
         val running = state.phase != GlassSyncOrchestrator.Phase.IDLE &&
             state.phase != GlassSyncOrchestrator.Phase.COMPLETE &&
             state.phase != GlassSyncOrchestrator.Phase.ERROR
         model._uiState.update {
             it.copy(
-                syncing = running,
+                glassSyncing = running,
                 syncProgress = if (running) state.progress else it.syncProgress,
                 syncMsg = if (running) state.message else it.syncMsg,
                 glassDeviceTotal = if (state.deviceFileCount >= 0) state.deviceFileCount else it.glassDeviceTotal

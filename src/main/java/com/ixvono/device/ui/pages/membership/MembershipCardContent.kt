@@ -33,10 +33,10 @@ private class MembershipCardContent(
     private val owned: Boolean,
     private val vm: MembershipViewModel,
     private val onNavigate: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(modifier = Modifier.padding(16.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 // Weight 1f lets the name take the spare width, so a long name wraps without
@@ -86,3 +86,12 @@ private class MembershipCardContent(
         }
     }
 }
+
+/** 产品卡片内容，主体为 [MembershipCardContent] */
+@Composable
+internal fun ColumnScope.activeProductContent(
+    product: Product,
+    owned: Boolean,
+    vm: MembershipViewModel,
+    onNavigate: (String) -> Unit,
+) = MembershipCardContent(product, owned, vm, onNavigate)(this)

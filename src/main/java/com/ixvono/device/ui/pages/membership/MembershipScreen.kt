@@ -29,6 +29,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.ixvono.device.data.api.Product
 import com.ixvono.device.data.api.Subscription
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.ui.unit.sp
 
 internal val BrandPrimary = Color(0xFF0D4A5A)
 internal val PriceRed = Color(0xFFE53935)
@@ -91,14 +95,29 @@ private val BgGray = Color(0xFFF2F4F7)
 
 internal fun periodLabel(days: Int?): String = when {
     days == null -> "月"
-    // Whole years by integer division: 365 to 729 days gives "/1年" and 730 gives "/2年".
-    days >= 365 -> "/${days / 365}年"
-    // Every period from 30 to 364 days counts as monthly, so 90 days still shows "/月".
-    days >= 30 -> "/月"
-    else -> "/${days}天"
+    // Whole years by integer division: 365 to 729 days gives "1年" and 730 gives "2年".
+    days >= 365 -> "${days / 365}年"
+    // Every period from 30 to 364 days counts as monthly, so 90 days still shows "月".
+    days >= 30 -> "月"
+    else -> "${days}天"
 }
 
 /**
  * The "其他" branch is never reached from the ordered list above.
  */
 private fun typeLabel(type: String): String = when (type) { "model_plan" -> "大模型套餐"; "cloud_host" -> "智能体云主机"; "cloud_disk" -> "云盘扩容"; "token_plan" -> "Token 增量包"; "membership" -> "会员套餐"; else -> "其他" }
+
+/** 当前有效订阅卡片内容：每个订阅的产品名、剩余天数与到期日 */
+@Composable
+internal fun ColumnScope.activeSubscriptionContent(activeSubs: List<Subscription>) {
+    Column(Modifier.padding(16.dp)) {
+        Text("当前订阅", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        activeSubs.forEach { sub ->
+            Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                Text(sub.product?.name ?: sub.product?.code ?: "", fontSize = 14.sp)
+                Text("剩余 ${sub.remainingDays ?: 0} 天", color = GreenSuccess, fontSize = 13.sp)
+            }
+            sub.expiryAt?.let { Text("到期: ${it.take(10)}", color = Color.Gray, fontSize = 11.sp) }
+        }
+    }
+}

@@ -27,6 +27,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.TopAppBar
+import androidx.compose.ui.text.font.FontWeight
 
 /** Brand primary color, used for the submit button. */
 internal val BrandPrimary = Color(0xFF0D4A5A)
@@ -56,7 +59,8 @@ fun CheckoutScreen(
 ) {
     // Every field the screen reads comes from this one state snapshot, so a new emission
     // recomposes the loading, error and form branches together.
-    val state by vm.s.collectAsState()
+    val stateHolder = vm.s.collectAsState()
+    val state by stateHolder
 
     // Keyed on both codes, so init runs again whenever either code changes, not only on first
     // composition.
@@ -111,7 +115,7 @@ fun CheckoutScreen(
                 shape = RoundedCornerShape(10.dp),
 
             ) {
-                checkoutCard1(state)
+                CheckoutScreenCardContent(stateHolder)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -121,7 +125,7 @@ fun CheckoutScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
             ) {
-                checkoutCard2(vm, state)
+                PeriodSelector(vm, stateHolder)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -131,7 +135,7 @@ fun CheckoutScreen(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
             ) {
-                checkoutCard3(state)
+                CheckoutSummaryContent(stateHolder)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -170,4 +174,22 @@ fun CheckoutScreen(
             }
         }
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun checkoutTopBar() {
+    TopAppBar(title = { Text("确认订单") })
+}
+
+@Composable
+private fun submitButtonLabel() {
+    Text("重试")
+}
+
+/** 提交按钮内容：支付中显示进度文字，否则显示应付金额 */
+@Composable
+private fun checkoutButtonContent(state: CheckoutViewModel.UiState) {
+    if (state.isPaying) Text("正在下单...", color = Color.White)
+    else Text("立即开通 ￥${state.finalTotal}", color = Color.White, fontWeight = FontWeight.Bold)
 }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 // Card content of the checkout screen: original price, discount and final total.
 @Composable
-private fun ColumnScope.CheckoutSummaryContent(
+internal fun ColumnScope.CheckoutSummaryContent(
     state: State<CheckoutViewModel.UiState>,
 ) {
                 val s = state.value

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * nothing here clamps the value beyond the button enablement.
  */
 @Composable
-private fun ColumnScope.IncrementCheckoutContent(
+internal fun ColumnScope.IncrementCheckoutContent(
     state: State<IncrementCheckoutViewModel.UiState>,
     model: IncrementCheckoutViewModel
 ) {
@@ -106,9 +106,19 @@ private fun ColumnScope.IncrementCheckoutContent(
                     shape = RoundedCornerShape(16.dp),
                     color = if (active) BrandPrimary else Color(0xFFE5E7EB)
                 ) {
-                    MonthChipLabel(m, active)
+                    IncrementCheckoutMonthLabel(m, active)
                 }
             }
         }
     }
+}
+
+@Composable
+private fun DecreaseLabel() {
+    Text("−", fontSize = 18.sp, color = BrandPrimary)
+}
+
+@Composable
+private fun IncreaseLabel() {
+    Text("+", fontSize = 18.sp, color = BrandPrimary)
 }

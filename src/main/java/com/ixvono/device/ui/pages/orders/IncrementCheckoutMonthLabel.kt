@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun IncrementCheckoutMonthLabel(month: Int, active: Boolean) {
+internal fun IncrementCheckoutMonthLabel(month: Int, active: Boolean) {
     // The month is printed as given, with no range check. Only the text colour marks the active
     // month: white when active, grey otherwise.
     Text("${month}月", Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

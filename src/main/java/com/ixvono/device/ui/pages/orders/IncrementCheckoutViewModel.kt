@@ -96,8 +96,8 @@ class IncrementCheckoutViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val api = (getApplication<Application>() as IxvonoApp).backendApi
                 val req = CreateOrderReq(
-                    product_code = st.productCode,
-                    quantity = st.selectedMonths
+                    productCode = st.productCode,
+                    months = st.selectedMonths
                 )
                 val cr = api.createOrder(req)
                 val orderId = if (cr.code == 0 && cr.data?.order != null) {

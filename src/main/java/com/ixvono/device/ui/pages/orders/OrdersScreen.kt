@@ -36,7 +36,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 private val OrderBg = Color(0xFFF2F4F7)
 val Brand = Color(0xFF0D4A5A)
-val PriceRed = Color(0xFFE53935)
 val GreenPaid = Color(0xFF34A853)
 val OrangePending = Color(0xFFFF9800)
 private val NavyBg = Color(0xFF0F2B46)
@@ -117,13 +116,13 @@ fun OrdersScreen(
                             }
                             // 套餐名
                             Text(
-                                order.planName ?: order.planCode ?: "", fontSize = 15.sp,
+                                order.orderName ?: order.product?.code ?: "", fontSize = 15.sp,
                                 fontWeight = FontWeight.Medium, modifier = Modifier.padding(top = 4.dp)
                             )
                             // 金额 + 时间
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // A missing amount is shown as ¥0.
-                                Text("¥${order.payAmount ?: "0"}", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = PriceRed)
+                                Text("¥${order.amountYuan ?: "0"}", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = PriceRed)
                                 Spacer(Modifier.width(8.dp))
                                 Text(
                                     formatTime(order.createdAt), fontSize = 10.sp, color = Color.Gray
@@ -134,7 +133,7 @@ fun OrdersScreen(
                                 Spacer(Modifier.height(4.dp))
                                 Button(
                                     onClick = {
-                                        when (order.orderType) {
+                                        when (order.product?.type) {
                                             "broadcast" -> onNavigate("broadcast_subscribe")
                                             "call_center" -> onNavigate("subscribe")
                                             else -> onNavigate("subscribe")

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
  * new state.
  */
 @Composable
-private fun ColumnScope.PeriodSelector(vm: CheckoutViewModel, state: State<CheckoutViewModel.UiState>) {
+internal fun ColumnScope.PeriodSelector(vm: CheckoutViewModel, state: State<CheckoutViewModel.UiState>) {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(
             "订阅期限",

@@ -152,7 +152,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 authManager.init()
                 try {
-                    val user = authManager.getCachedUser()
+                    val user = authManager.cachedUser
                     // Login state is read only after init, so a user cached from an earlier
                     // session is reflected.
                     _uiState.value = _uiState.value.copy(isLoggedIn = authManager.isLoggedInSync(), user = user)

@@ -32,7 +32,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
  * Relation Screen — lists all known people.
  */
 
-private val bucketColors = mapOf(
+internal val bucketColors = mapOf(
     "family" to Color(0xFF4CAF50),
     "work" to Color(0xFF2196F3),
     "school" to Color(0xFF9C27B0),
@@ -44,7 +44,7 @@ private val bucketColors = mapOf(
  * Keys must match bucketColors; a key in only one map gets its label but gray, or its color but
  * the raw key.
  */
-private val bucketLabels = mapOf(
+internal val bucketLabels = mapOf(
     "family" to "家人",
     "work" to "同事",
     "school" to "学校",
@@ -106,15 +106,15 @@ fun RelationScreen(
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("👤", style = MaterialTheme.typography.bodyLarge)
                             Spacer(Modifier.width(8.dp))
-                            Text(person.name, style = MaterialTheme.typography.bodyMedium)
+                            Text(person.name ?: "未命名", style = MaterialTheme.typography.bodyMedium)
                             // Weight 1f takes all the width the name leaves, so the relation label
                             // sits flush right whatever the name's length.
                             Spacer(Modifier.weight(1f))
-                            // A relationType missing from bucketLabels shows its raw key, and one
+                            // A relation missing from bucketLabels shows its raw key, and one
                             // missing from bucketColors shows in gray, so new types still render.
                             Text(
-                                bucketLabels[person.relationType] ?: person.relationType,
-                                color = bucketColors[person.relationType] ?: Color.Gray,
+                                bucketLabels[person.relation] ?: person.relation.orEmpty(),
+                                color = bucketColors[person.relation] ?: Color.Gray,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                         }

@@ -45,18 +45,18 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
 
     // Defaults shown before the stored values arrive. Saving uses whatever these hold at click
     // time.
-    var aiService by remember { mutableStateOf("qwen") }
-    var volumeGain by remember { mutableFloatStateOf(1.0f) }
-    var noiseReduction by remember { mutableStateOf(false) }
+    val aiService = remember { mutableStateOf("qwen") }
+    val volumeGain = remember { mutableFloatStateOf(1.0f) }
+    val noiseReduction = remember { mutableStateOf(false) }
     var loaded by remember { mutableStateOf(false) }
 
     // Load the stored settings once
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition. Until these reads finish, the fields show
         // the defaults above, so saving that early writes those defaults back.
-        aiService = app.deviceRepo.getAiService()
-        volumeGain = app.deviceRepo.getVolumeGain()
-        noiseReduction = app.deviceRepo.getNoiseReduction()
+        aiService.value = app.deviceRepo.getAiService()
+        volumeGain.floatValue = app.deviceRepo.getVolumeGain()
+        noiseReduction.value = app.deviceRepo.getNoiseReduction()
         loaded = true
     }
 
@@ -78,8 +78,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
             ) {
-                // Receives only the current value, so changes made inside the card do not reach
-                // aiService here.
+                // Receives the state holder, so a choice made inside the card is what is saved.
                 AiServiceCard(aiService)
             }
 
@@ -90,8 +89,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
             ) {
-                // Receives only the current values. Gain and noise reduction are saved exactly as
-                // held in this screen's state.
+                // Receives the state holders; the card edits them in place and saving reads them.
                 VolumeCard(volumeGain, noiseReduction)
             }
 
@@ -108,7 +106,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
             Spacer(modifier = Modifier.height(12.dp))
 
             // ── 日志 ──
-            var showLog by remember { mutableStateOf(false) }
+            val showLog = remember { mutableStateOf(false) }
             // showLog is remembered inside the scrolling column, so it survives recomposition but
             // resets when the screen is recreated.
             Card(
