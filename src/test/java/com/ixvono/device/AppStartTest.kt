@@ -1,8 +1,11 @@
 package com.ixvono.device
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -10,11 +13,23 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createEmptyComposeRule()
 
-    @Test fun homeListsTheScreens() {
-        rule.onNodeWithText("首页").assertIsDisplayed()
-        rule.onNodeWithText("会议纪要").assertIsDisplayed()
-        rule.onNodeWithText("系统设置").assertExists()
+    @Test fun signedOutOpensOnLogin() {
+        // The preferences DataStore lives for the whole test process, so a token from another test is cleared.
+        runBlocking { ApplicationProvider.getApplicationContext<IxvonoApp>().prefsManager.clearUser() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("登录 / 注册").assertIsDisplayed()
+        }
+    }
+
+    @Test fun storedTokenOpensHomeWithItsEntries() {
+        val app = ApplicationProvider.getApplicationContext<IxvonoApp>()
+        runBlocking { app.prefsManager.setUserToken("stored-token") }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("首页").assertIsDisplayed()
+            rule.onNodeWithText("AI 对话").assertIsDisplayed()
+            rule.onNodeWithText("系统设置").assertExists()
+        }
     }
 }

@@ -56,6 +56,7 @@ class Esp32BleManager(context: Context) {
 
     fun connect(device: BluetoothDevice) = ble.connect(device)
     fun disconnect() = ble.disconnect()
+    val lastConnectedAddress: String? get() = ble.lastConnectedAddress
 
     fun sendCommand(action: Esp32Action, param: String? = null) =
         ble.write(buildEsp32CommandFrame(action, param))

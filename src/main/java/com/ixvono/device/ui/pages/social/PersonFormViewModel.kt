@@ -42,8 +42,12 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
     private val _s = MutableStateFlow(UiState())
     val s: StateFlow<UiState> = _s
 
+    /** Id of the contact being edited; null for a new contact. */
+    private var personId: String? = null
+
     fun loadForEdit(personId: String?) {
         if (personId == null) return
+        this.personId = personId
         viewModelScope.launch {
             // Replaces the whole state instead of copying it, so any earlier form input and error
             // are cleared before loading.
@@ -112,9 +116,9 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val api = getApplication<IxvonoApp>().backendApi
                 val req = form.form.toReq()
-                // Always calls createPerson, even when isEdit is true, so saving an edited contact
-                // sends a create request and no update.
-                api.createPerson(req)
+                // An edited contact is saved with updatePerson under its id; a new one with createPerson.
+                val id = personId
+                if (form.isEdit && id != null) api.updatePerson(id, req) else api.createPerson(req)
                 _s.value = _s.value.copy(isSaving = false, saved = true)
                 onSuccess()
             } catch (e: Exception) {
@@ -126,7 +130,8 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
     fun delete(onSuccess: () -> Unit) {
         viewModelScope.launch {
             try {
-                // Only notifies the caller; no request is sent.
+                // Deletes the edited contact on the backend, then notifies the caller.
+                personId?.let { id -> getApplication<IxvonoApp>().backendApi.deletePerson(id) }
                 onSuccess()
             } catch (_: Exception) {}
         }

@@ -1,5 +1,6 @@
 package com.ixvono.device.ui.pages.social
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -102,7 +103,7 @@ fun RelationScreen(
 
                 // One row per person
                 items(state.persons) { person ->
-                    Card(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
+                    Card(Modifier.fillMaxWidth().padding(vertical = 3.dp).clickable { onNavigate("person_form?id=${person.id}") }) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("👤", style = MaterialTheme.typography.bodyLarge)
                             Spacer(Modifier.width(8.dp))
