@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Application 入口，提供全局单例依赖
  */
-class IxvonoApp : Application() {
+open class IxvonoApp : Application() {
 
     companion object {
         lateinit var instance: IxvonoApp

@@ -16,8 +16,6 @@ class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun signedOutOpensOnLogin() {
-        // The preferences DataStore lives for the whole test process, so a token from another test is cleared.
-        runBlocking { ApplicationProvider.getApplicationContext<IxvonoApp>().prefsManager.clearUser() }
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("登录 / 注册").assertIsDisplayed()
         }

@@ -1,0 +1,19 @@
+package com.ixvono.device
+
+import androidx.lifecycle.ViewModelProvider
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The app under Robolectric (robolectric.properties names it). Robolectric makes a new application
+ * for each test, but two process-wide singletons outlive it: lifecycle's AndroidViewModelFactory,
+ * which would hand view models the first test's application, and the preferences DataStore, whose
+ * sign-in would leak into the next test. Both are reset here, so each test starts signed out.
+ */
+class TestApp : IxvonoApp() {
+    override fun onCreate() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        super.onCreate()
+        runBlocking { prefsManager.clearUser() }
+    }
+}
