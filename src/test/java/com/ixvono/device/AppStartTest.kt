@@ -4,7 +4,8 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import com.ixvono.device.data.api.CreateOrderReq
+import com.ixvono.stubs.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -21,13 +22,27 @@ class AppStartTest {
         }
     }
 
-    @Test fun storedTokenOpensHomeWithItsEntries() {
-        val app = ApplicationProvider.getApplicationContext<IxvonoApp>()
-        runBlocking { app.prefsManager.setUserToken("stored-token") }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            rule.onNodeWithText("首页").assertIsDisplayed()
-            rule.onNodeWithText("AI 对话").assertIsDisplayed()
-            rule.onNodeWithText("系统设置").assertExists()
+    @Test fun storedTokenOpensHomeAndTheNextCallCarriesIt() {
+        val backend = BackendStub()
+        System.setProperty("ixvono.backend", "http://127.0.0.1:${backend.start()}/api")
+        try {
+            val app = TestSupport.app
+            val phone = "13800000001"
+            backend.addUser(phone)
+            runBlocking {
+                app.userRepo.sendSmsCode(phone)
+                app.userRepo.login(phone, backend.lastCode(phone)!!)
+                app.backendApi.createOrder(CreateOrderReq(productCode = "disk_50g"))
+            }
+            app.tokenCache = null   // as after a restart: only the stored token is left
+            ActivityScenario.launch(MainActivity::class.java).use {
+                rule.onNodeWithText("首页").assertIsDisplayed()
+                rule.onNodeWithText("AI 对话").assertIsDisplayed()
+                rule.tap("我的订单")
+                rule.waitForText("待支付")
+            }
+        } finally {
+            backend.stop()
         }
     }
 }
