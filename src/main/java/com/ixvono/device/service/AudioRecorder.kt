@@ -53,7 +53,7 @@ class AudioRecorder(
         fun calcVolume(chunk: ByteArray): Int {
             if (chunk.size < 2) return 0
             var sum = 0L
-            for (i in 0 until chunk.size step 2) {
+            for (i in 0 until chunk.size - 1 step 2) {
                 // Samples are little-endian: the low byte is masked to 0..255 and the high byte is
                 // shifted into bits 8 and up.
                 val sample = (chunk[i].toInt() and 0xFF) or (chunk[i + 1].toInt() shl 8)

@@ -1,0 +1,108 @@
+package com.ixvono.device.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.ixvono.device.MainActivity
+import com.ixvono.device.TestSupport
+import com.ixvono.device.await
+import com.ixvono.device.data.db.TranscriptEntity
+import com.ixvono.device.tap
+import com.ixvono.device.ui.pages.conversation.ConversationViewModel
+import com.ixvono.device.waitForText
+import com.ixvono.stubs.DashScopeStub
+import com.ixvono.stubs.TtsGatewayStub
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** J12 AI conversation through the screen, and the history limit of 40 that it rests on. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationJobTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ai = DashScopeStub()
+    private val tts = TtsGatewayStub()
+
+    @Before fun start() {
+        System.setProperty("ixvono.dashscope", "http://127.0.0.1:${ai.start()}")
+        System.setProperty("ixvono.tts", "ws://127.0.0.1:${tts.start()}")
+    }
+
+    @After fun stop() { ai.stop(); tts.stop(); ShadowAudioRecord.clearSource() }
+
+    /** Like await, but also moves the main looper's clock, for the delays the view model waits on. */
+    private fun until(cond: () -> Boolean) =
+        rule.await(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); cond() }
+
+    private fun has(text: String, sub: Boolean = false) =
+        rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun chatSpeakVoiceNoteClearAndBlankInput() {
+        val now = System.currentTimeMillis() / 1000
+        runBlocking {
+            TestSupport.app.database.transcriptDao()
+                .insertOrIgnore(TranscriptEntity(fileName = "rec_c.wav", recordedAt = now, text = "周五交付原型", createdAt = now))
+        }
+        TestSupport.signIn()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.tap("AI 对话")
+            rule.waitForText("今日转写 1 条", substring = true)
+            rule.onNode(hasSetTextAction()).performTextInput("   ")
+            rule.tap("发送")
+            assertFalse(has("我: ", true))
+
+            rule.onNode(hasSetTextAction()).performTextInput("你好")
+            rule.tap("发送")
+            val reply = "收到：你好\n（今日转写 1 条，对话 1 条）"
+            rule.waitForText("AI: $reply")
+
+            rule.tap("朗读")
+            until { tts.spoken == listOf(reply) && has("朗读") }
+            assertFalse(has("TTS:", true))
+
+            // One second of a 440 Hz tone, then silence until the recorder stops on its own.
+            var n = 0
+            ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInByteArray(b: ByteArray, off: Int, len: Int, blocking: Boolean): Int {
+                    Thread.sleep(20)
+                    for (i in 0 until len / 2) {
+                        val v = if (n++ < 16000) (8000 * sin(2 * PI * 440 * n / 16000)).toInt() else 0
+                        b[off + 2 * i] = v.toByte(); b[off + 2 * i + 1] = (v shr 8).toByte()
+                    }
+                    return len
+                }
+            })
+            rule.tap("语音")
+            until { has("AI: 收到：录音 ", true) && has("对话 3 条", true) }
+            assertTrue(has("我: 录音 ", true) && has("秒：1 段语音", true))
+
+            rule.tap("清空")
+            assertFalse(has("我: ", true) || has("AI: ", true))
+        }
+    }
+
+    @Test fun historySentToTheAiKeepsTheLast40Messages() {
+        val vm = ConversationViewModel(TestSupport.app)
+        for (i in 1..21) {
+            vm.onInputChanged("第${i}问"); vm.sendMessage()
+            val end = System.currentTimeMillis() + 10_000
+            while (vm.uiState.value.isLoading && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        }
+        assertEquals("收到：第21问\n（今日转写 0 条，对话 40 条）", vm.uiState.value.messages.last().text)
+    }
+}
