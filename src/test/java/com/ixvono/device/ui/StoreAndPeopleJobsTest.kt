@@ -36,7 +36,7 @@ class StoreAndPeopleJobsTest {
     private fun persons() = runBlocking { backend.api.listPersons() }.data!!
 
     @Test fun j9_agentStoreSearchesTheMarketPurchasesAndListsTheInstalledAgent() {
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
             rule.tap("智能体商店")
             rule.tap("市场")
             rule.waitForText("会议助手")
@@ -50,7 +50,11 @@ class StoreAndPeopleJobsTest {
             rule.onNodeWithText("状态: 未购买").assertExists()
             rule.tap("购买")
             rule.await { backend.stub.orderIds(backend.phone).size == 1 }
-            // Unpaid, nothing is installed; the test's own payment installs it.
+            // The purchase reloads the market, and the store shows whichever load ends last, so the
+            // store is opened anew before the installed tab is read. Unpaid, nothing is installed.
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.tap("智能体商店")
+            rule.waitForText("会议助手")
             tab("已安装")
             rule.waitForText("暂无智能体")
             backend.stub.markPaid(backend.stub.orderIds(backend.phone).single())
