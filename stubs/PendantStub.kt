@@ -57,6 +57,9 @@ class PendantStub(
     /** Every command action received over BLE, in order. */
     val commands = CopyOnWriteArrayList<String>()
 
+    /** Every recording download served, as "name@offset" (an offset above 0 is a Range resume). */
+    val downloads = CopyOnWriteArrayList<String>()
+
     /** The time the app set with `time_sync` (epoch seconds), null before. */
     @Volatile var syncedTime: Long? = null
 
@@ -232,6 +235,7 @@ class PendantStub(
                 val rec = q["name"]?.let { recording(it) } ?: return ex.sendResponseHeaders(404, -1)
                 val from = Regex("bytes=(\\d+)-").find(ex.requestHeaders.getFirst("Range").orEmpty())
                     ?.groupValues?.get(1)?.toInt() ?: 0
+                downloads += "${rec.name}@$from"
                 if (from >= rec.data.size) return ex.sendResponseHeaders(416, -1)
                 if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${rec.data.size - 1}/${rec.data.size}")
                 val part = rec.data.copyOfRange(from, rec.data.size)

@@ -219,8 +219,8 @@ class SyncManager {
                 }
             }
 
-            // RIFF header validation
-            if (bytes.size >= 4) {
+            // RIFF header validation; only a download from the start carries the header
+            if (resumeOffset == 0L && bytes.size >= 4) {
                 val riff = String(bytes, 0, 4, Charsets.US_ASCII)
                 if (riff != "RIFF") {
                     AppLogger.w(TAG, "bad RIFF header for $fileName: $riff")

@@ -21,9 +21,9 @@ class Esp32FrameParser {
         while (len >= Esp32Frame.OVERHEAD) {
             val headerPos = indexOfHeader()
             if (headerPos < 0) {
-                // No header pair found, so the buffered bytes are discarded, including a trailing
+                // No header pair found, so the buffered bytes are discarded, all but a trailing
                 // 0xAA that could start the next header.
-                len = 0
+                dropFront(if (buf[len - 1] == Esp32Frame.HEADER_0) len - 1 else len)
                 break
             }
             if (headerPos > 0) dropFront(headerPos)

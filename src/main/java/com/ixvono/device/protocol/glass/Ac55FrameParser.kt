@@ -32,9 +32,9 @@ class Ac55FrameParser {
         while (pos >= 0 && pos <= n - Ac55Frame.HEADER_LEN - 2) {
             val dataLen = ((data[pos + 2].toInt() and 0xFF) shl 8) or (data[pos + 3].toInt() and 0xFF)
             val frameEnd = pos + Ac55Frame.HEADER_LEN + dataLen
-            // A length under 2 cannot hold CMD and checksum; this also stops the loop, so the
-            // bytes are kept rather than skipped.
-            if (dataLen < 2 || frameEnd > n) break // incomplete tail — wait for more bytes
+            // A length under 2 cannot hold CMD and checksum, so this header is false: skip it.
+            if (dataLen < 2) { pos = scanHeader(data, pos + 1); continue }
+            if (frameEnd > n) break // incomplete tail — wait for more bytes
             val cmd = data[pos + Ac55Frame.HEADER_LEN].toInt() and 0xFF
             val payloadLen = dataLen - 2
             val payload = if (payloadLen > 0) {

@@ -344,9 +344,11 @@ internal suspend fun fetchOnce(
         app.esp32Ble.sendCommand(Esp32Action.WIFI_STATS)
         // 最多等待 5s 的 WIFI_STATS 响应
         val r = withTimeoutOrNull(5000) {
-            // This waits for the first WifiStats that arrives after the command. Other response
-            // types on the stream are skipped.
-            app.esp32Ble.responses.first { it is Esp32Response.WifiStats }
+            // This waits for the first WifiStats or error frame that arrives after the command.
+            // Other response types on the stream are skipped; an error frame (old firmware) is
+            // thrown to the catch below.
+            app.esp32Ble.responses.first { it is Esp32Response.WifiStats || it is Esp32Response.CmdError }
+                .also { if (it is Esp32Response.CmdError) throw IllegalStateException(it.message) }
         } as? Esp32Response.WifiStats
         // A 5 s timeout yields null. Nothing changes in that case, and the unsupported flag is not
         // set, so polling continues.
