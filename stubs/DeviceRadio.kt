@@ -24,8 +24,11 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.IOException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -73,6 +76,31 @@ abstract class BleDeviceStub(
     private val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(writeChar)
         addCharacteristic(notifyChar)
+    }
+
+    /** The device's Wi-Fi hotspot, up while the phone may fetch its files. */
+    abstract val hotspot: Hotspot
+
+    /** The hotspot's HTTP server, bound to this machine by [start]. */
+    protected var server: HttpServer? = null
+
+    /** Answers one request to the hotspot's HTTP server. */
+    protected abstract fun serve(ex: HttpExchange)
+
+    /** Starts the HTTP server (port 0 picks a free one) and, under Robolectric, advertises over BLE. */
+    fun start(port: Int = 0): Int {
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        s.createContext("/") { ex -> try { serve(ex) } catch (_: Exception) {} finally { ex.close() } }
+        s.start()
+        server = s
+        if (runCatching { RuntimeEnvironment.getApplication() != null }.getOrDefault(false)) advertise()
+        return s.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+        if (hotspot.on) DeviceRadio.setHotspot(hotspot, false)
+        shutdown()
     }
 
     /** The device's processor: handles writes and sends notifications in order. */

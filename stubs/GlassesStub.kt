@@ -7,11 +7,9 @@ import com.ixvono.device.device.glass.GlassBleUuids
 import com.ixvono.device.protocol.glass.Ac55FrameParser
 import com.ixvono.device.service.GlassSyncOrchestrator
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -22,7 +20,6 @@ import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The glasses. They start with two photos (`IMG_yyyyMMdd_HHmmss.jpg`, made 2 days and 2 h ago), a
@@ -39,7 +36,7 @@ class GlassesStub(
     class Media(val name: String, val data: ByteArray, val time: Long)
 
     private val media = LinkedHashMap<String, Media>()
-    val hotspot = Hotspot(GlassSyncOrchestrator.GLASS_SSID, GlassSyncOrchestrator.GLASS_PWD, "c0:0c:55:5a:3c:02")
+    override val hotspot = Hotspot(GlassSyncOrchestrator.GLASS_SSID, GlassSyncOrchestrator.GLASS_PWD, "c0:0c:55:5a:3c:02")
 
     /** Every command id received over BLE, in order. */
     val commands = CopyOnWriteArrayList<Int>()
@@ -48,7 +45,6 @@ class GlassesStub(
     @Volatile var charging = false
 
     private val parser = Ac55FrameParser()
-    private var server: HttpServer? = null
     @Volatile private var clockBase = System.currentTimeMillis() / 1000
     @Volatile private var clockAt = System.currentTimeMillis()
 
@@ -78,21 +74,6 @@ class GlassesStub(
         val name = "${prefix}_${fmt.format(Date(t * 1000))}.$ext"
         media[name] = Media(name, data(t), t)
         name
-    }
-
-    fun start(port: Int = 0): Int {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.createContext("/") { ex -> try { serve(ex) } catch (_: Exception) {} finally { ex.close() } }
-        s.start()
-        server = s
-        if (runCatching { RuntimeEnvironment.getApplication() != null }.getOrDefault(false)) advertise()
-        return s.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        if (hotspot.on) DeviceRadio.setHotspot(hotspot, false)
-        shutdown()
     }
 
     // ==================== BLE ====================
@@ -136,7 +117,7 @@ class GlassesStub(
 
     // ==================== HTTP (the hotspot) ====================
 
-    private fun serve(ex: HttpExchange) {
+    override fun serve(ex: HttpExchange) {
         val path = ex.requestURI.path
         val all = synchronized(media) { media.values.sortedByDescending { it.time } }
         when {

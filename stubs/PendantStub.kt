@@ -8,9 +8,7 @@ import com.ixvono.device.protocol.esp32.Esp32Frame
 import com.ixvono.device.protocol.esp32.Esp32FrameParser
 import com.ixvono.device.service.Esp32SyncOrchestrator
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.SecureRandom
 import java.text.SimpleDateFormat
@@ -32,7 +30,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The pendant. Its flash starts with three recordings (`/rec/yyyyMMdd_HHmmss.wav`, 16 kHz mono
@@ -49,7 +46,7 @@ class PendantStub(
     class Recording(val name: String, val data: ByteArray, val time: Long)
 
     private val flash = LinkedHashMap<String, Recording>()
-    val hotspot = Hotspot(Esp32SyncOrchestrator.AP_SSID, Esp32SyncOrchestrator.AP_PWD, "24:0a:c4:a2:71:02")
+    override val hotspot = Hotspot(Esp32SyncOrchestrator.AP_SSID, Esp32SyncOrchestrator.AP_PWD, "24:0a:c4:a2:71:02")
 
     /** The AES-256 key (Base64) the app set with `set_http_key`; HTTP bodies are plain while null. */
     @Volatile var httpKey: String? = null
@@ -67,7 +64,6 @@ class PendantStub(
     @Volatile var wifiStatsSupported = true
 
     private val parser = Esp32FrameParser()
-    private var server: HttpServer? = null
     private val damaged = ConcurrentHashMap.newKeySet<String>()
     private val cuts = ConcurrentHashMap<String, Int>()
     @Volatile private var clockBase = System.currentTimeMillis() / 1000
@@ -111,21 +107,6 @@ class PendantStub(
 
     /** Test hook: the next download of [name] stops after [bytes] body bytes (the link breaks). */
     fun cutNextDownload(name: String, bytes: Int) { cuts[name] = bytes }
-
-    fun start(port: Int = 0): Int {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-        s.createContext("/") { ex -> try { serve(ex) } catch (_: Exception) {} finally { ex.close() } }
-        s.start()
-        server = s
-        if (runCatching { RuntimeEnvironment.getApplication() != null }.getOrDefault(false)) advertise()
-        return s.address.port
-    }
-
-    fun stop() {
-        server?.stop(0)
-        if (hotspot.on) DeviceRadio.setHotspot(hotspot, false)
-        shutdown()
-    }
 
     // ==================== BLE ====================
 
@@ -209,7 +190,7 @@ class PendantStub(
 
     // ==================== HTTP (the hotspot) ====================
 
-    private fun serve(ex: HttpExchange) {
+    override fun serve(ex: HttpExchange) {
         val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         when (ex.requestURI.path) {
