@@ -55,8 +55,10 @@ class ConversationJobTest {
     @Test fun chatSpeakVoiceNoteClearAndBlankInput() {
         val now = System.currentTimeMillis() / 1000
         runBlocking {
-            TestSupport.app.database.transcriptDao()
-                .insertOrIgnore(TranscriptEntity(fileName = "rec_c.wav", recordedAt = now, text = "周五交付原型", createdAt = now))
+            val dao = TestSupport.app.database.transcriptDao()
+            dao.insertOrIgnore(TranscriptEntity(fileName = "rec_c.wav", recordedAt = now, text = "周五交付原型", createdAt = now))
+            // Two days old: neither counted nor given to the AI as today's.
+            dao.insertOrIgnore(TranscriptEntity(fileName = "rec_old.wav", recordedAt = now - 172_800, text = "上周的会", createdAt = now))
         }
         TestSupport.signIn()
         ActivityScenario.launch(MainActivity::class.java).use {
