@@ -61,8 +61,8 @@ class StoreAndPeopleJobsTest {
             tab("市场")
             rule.await { rule.onAllNodesWithText("已安装").fetchSemanticsNodes().size == 2 } // the tab and the card
             tab("已安装")
-            gone("会议助手")
-            rule.onNodeWithText("写作润色").assertExists()
+            rule.waitForText("写作润色")
+            rule.onNodeWithText("会议助手").assertDoesNotExist()
         }
     }
 
