@@ -18,14 +18,10 @@ import kotlinx.coroutines.launch
 /** 单个分类的文件列表；category 可为分类名（recordings）或中文标签（录音） */
 class CategoryDetailViewModel(app: Application) : AndroidViewModel(app) {
 
-    data class UiState(
-        val files: List<FileRepository.LocalFile> = emptyList(),
-        val isLoading: Boolean = true
-    )
-
     private val repo = FileRepository(app)
-    private val _state = MutableStateFlow(UiState())
-    val s: StateFlow<UiState> = _state
+    /** The same state as the file manager's: the files and whether they are still loading. */
+    private val _state = MutableStateFlow(FileManagerViewModel.UiState())
+    val s: StateFlow<FileManagerViewModel.UiState> = _state
 
     private val labels = mapOf(
         "录音" to FileRepository.Category.RECORDINGS,
@@ -38,8 +34,8 @@ class CategoryDetailViewModel(app: Application) : AndroidViewModel(app) {
         val cat = labels[category]
             ?: FileRepository.Category.entries.firstOrNull { it.name.equals(category, ignoreCase = true) }
         viewModelScope.launch {
-            _state.value = UiState(isLoading = true)
-            _state.value = UiState(files = cat?.let { repo.listFiles(it) }.orEmpty(), isLoading = false)
+            _state.value = FileManagerViewModel.UiState(isLoading = true)
+            _state.value = FileManagerViewModel.UiState(files = cat?.let { repo.listFiles(it) }.orEmpty(), isLoading = false)
         }
     }
 }
