@@ -1,10 +1,13 @@
 package com.ixvono.device.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.ixvono.device.MainActivity
 import com.ixvono.device.TestSupport
@@ -15,6 +18,7 @@ import com.ixvono.device.ui.pages.conversation.ConversationViewModel
 import com.ixvono.device.waitForText
 import com.ixvono.stubs.DashScopeStub
 import com.ixvono.stubs.TtsGatewayStub
+import java.io.File
 import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
@@ -52,7 +56,7 @@ class ConversationJobTest {
     private fun has(text: String, sub: Boolean = false) =
         rule.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
 
-    @Test fun chatSpeakVoiceNoteClearAndBlankInput() {
+    @Test fun chatSpeakVoiceNoteFileClearAndBlankInput() {
         val now = System.currentTimeMillis() / 1000
         runBlocking {
             val dao = TestSupport.app.database.transcriptDao()
@@ -61,7 +65,7 @@ class ConversationJobTest {
             dao.insertOrIgnore(TranscriptEntity(fileName = "rec_old.wav", recordedAt = now - 172_800, text = "上周的会", createdAt = now))
         }
         TestSupport.signIn()
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.tap("AI 对话")
             rule.waitForText("今日转写 1 条", substring = true)
             rule.onNode(hasSetTextAction()).performTextInput("   ")
@@ -92,6 +96,18 @@ class ConversationJobTest {
             rule.tap("语音")
             until { has("AI: 收到：录音 ", true) && has("对话 3 条", true) }
             assertTrue(has("我: 录音 ", true) && has("秒：1 段语音", true))
+
+            // A text file from the app's own FileProvider, handed back to the picker's request.
+            val notes = File(TestSupport.app.filesDir, "notes.txt").apply { writeText("周五交付原型") }
+            val uri = FileProvider.getUriForFile(TestSupport.app, "com.ixvono.device.fileprovider", notes)
+            rule.tap("图片/文件")
+            scenario.onActivity { a ->
+                val picker = shadowOf(a).nextStartedActivityForResult
+                assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+                shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            until { has("AI: 收到：请分析以下文件内容", true) }
+            assertTrue(has("我: [文件: notes.txt]") && !has("文件处理失败", true))
 
             rule.tap("清空")
             assertFalse(has("我: ", true) || has("AI: ", true))
