@@ -45,6 +45,7 @@ class DataRulesTest {
 
         assertEquals(3, dao.countSince(100))   // inclusive bound: a (100), c (200), d (300)
         assertEquals(listOf("a.wav", "c.wav", "d.wav"), dao.getSince(100).map { it.fileName })
+        assertEquals(listOf("a.wav", "c.wav", "d.wav"), dao.getRecent(3).map { it.fileName })   // newest three, oldest first
     }
 
     @Test fun filesAreSortedIntoTheirCategories() {

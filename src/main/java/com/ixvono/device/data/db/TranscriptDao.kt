@@ -31,8 +31,8 @@ interface TranscriptDao {
     @Query("SELECT COUNT(*) FROM transcript WHERE recorded_at >= :startSec")
     suspend fun countSince(startSec: Long): Int
 
-    /** At most `limit` rows, ascending recorded_at. */
-    @Query("SELECT * FROM transcript ORDER BY recorded_at ASC LIMIT :limit")
+    /** The `limit` most recent rows, ascending recorded_at. */
+    @Query("SELECT * FROM (SELECT * FROM transcript ORDER BY recorded_at DESC LIMIT :limit) ORDER BY recorded_at ASC")
     suspend fun getRecent(limit: Int): List<TranscriptEntity>
 
     /**

@@ -408,7 +408,7 @@ public final class TranscriptDao_Impl implements TranscriptDao {
 
     @Override // com.ixvono.device.data.db.TranscriptDao
     public Object getRecent(final int limit, final Continuation<? super List<TranscriptEntity>> $completion) {
-        final String _sql = "SELECT * FROM transcript ORDER BY recorded_at ASC LIMIT ?";
+        final String _sql = "SELECT * FROM (SELECT * FROM transcript ORDER BY recorded_at DESC LIMIT ?) ORDER BY recorded_at ASC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         _statement.bindLong(_argIndex, limit);
