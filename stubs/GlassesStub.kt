@@ -44,6 +44,9 @@ class GlassesStub(
     @Volatile var battery = 76
     @Volatile var charging = false
 
+    /** True while the hotspot's media store is busy: every media file request gets a 503 page. */
+    @Volatile var mediaBusy = false
+
     private val parser = Ac55FrameParser()
     @Volatile private var clockBase = System.currentTimeMillis() / 1000
     @Volatile private var clockAt = System.currentTimeMillis()
@@ -143,6 +146,7 @@ class GlassesStub(
                 send(ex, 200, html.toByteArray(), "text/html")
             }
             path.startsWith(MEDIA) -> {
+                if (mediaBusy) return send(ex, 503, "<html><body>busy</body></html>".toByteArray(), "text/html")
                 val m = file(path.removePrefix(MEDIA)) ?: return ex.sendResponseHeaders(404, -1)
                 val type = when (m.name.substringAfterLast('.')) { "jpg" -> "image/jpeg"; "mp4" -> "video/mp4"; else -> "text/plain" }
                 send(ex, 200, m.data, type)

@@ -66,6 +66,7 @@ class PendantStub(
     private val parser = Esp32FrameParser()
     private val damaged = ConcurrentHashMap.newKeySet<String>()
     private val cuts = ConcurrentHashMap<String, Int>()
+    private val lost = ConcurrentHashMap.newKeySet<String>()
     @Volatile private var clockBase = System.currentTimeMillis() / 1000
     @Volatile private var clockAt = System.currentTimeMillis()
     private var meetingFrom: Long? = null
@@ -108,13 +109,16 @@ class PendantStub(
     /** Test hook: the next download of [name] stops after [bytes] body bytes (the link breaks). */
     fun cutNextDownload(name: String, bytes: Int) { cuts[name] = bytes }
 
+    /** Test hook: the next command [action] is lost on the BLE link; the pendant never sees it. */
+    fun loseNext(action: String) { lost += action }
+
     // ==================== BLE ====================
 
     override fun onBytes(bytes: ByteArray) {
         for (text in parser.feed(bytes)) {
             val cmd = runCatching { Json.parseToJsonElement(text).jsonObject }.getOrNull() ?: continue
             val action = cmd.str("action")
-            if (cmd.str("type") != "cmd" || action == null) continue
+            if (cmd.str("type") != "cmd" || action == null || lost.remove(action)) continue
             commands += action
             notifyApp(Esp32Frame.build(handle(action, cmd).toString()))
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -191,13 +192,14 @@ class AudioPlayer {
                 Log.i(TAG, "drained head≈$totalSamples waited=$waited ms")
             } catch (_: Exception) {
                 // job cancelled or AudioTrack error — clean up immediately
+                try { ref.stop(); ref.release() } catch (_: Exception) {}
             } finally {
                 state = State.IDLE
                 audioWritten = 0L
                 preChunks.clear()
                 preBytes = 0
                 // This runs on Main whether draining succeeded, failed or was cancelled.
-                withContext(Dispatchers.Main) { onComplete() }
+                withContext(NonCancellable + Dispatchers.Main) { onComplete() }
             }
         }
     }

@@ -111,15 +111,14 @@ class Esp32SyncOrchestrator(
     private suspend fun runSyncFlow() {
         // Step 0: 设置 AES 密钥（优先使用缓存的密钥，跳过 BLE 下发）
         val aesKey: String
-        // A stored key is reused without any BLE exchange. A new key is saved before it is sent,
-        // so a missing ack does not stop the next run from using the same key.
+        // A stored key is reused without any BLE exchange. A new key is saved only once the
+        // device acks it, so a key the device never got is sent afresh on the next run.
         val cachedKey = deviceRepo.getHttpAesKey()
         if (!cachedKey.isNullOrEmpty()) {
             AppLogger.i(TAG, "使用缓存的 AES 密钥，跳过 BLE 下发")
             aesKey = cachedKey
         } else {
             aesKey = Crypto.randomKeyB64()
-            deviceRepo.setHttpAesKey(aesKey)
             _state.update {
                 SyncState(
                     phase = Phase.BLE_KEY,
@@ -131,6 +130,7 @@ class Esp32SyncOrchestrator(
                 // No ack within 5 s is only logged. The flow goes on with this key either way.
                 val ack = waitForResponse(5_000) { it is Esp32Response.SetHttpKeyAck && it.ok }
                 if (ack != null) {
+                    deviceRepo.setHttpAesKey(aesKey)
                     AppLogger.i(TAG, "set_http_key 已确认")
                 } else {
                     AppLogger.i(TAG, "set_http_key 未收到回执")
@@ -349,7 +349,9 @@ class Esp32SyncOrchestrator(
             }
             // Progress is forced to 1 even when some files failed. The message carries the success
             // and failure counts.
-            if (failedNames.isNotEmpty()) {
+            if (_state.value.phase == Phase.ERROR) {
+                // Five failures in a row: the ERROR state set by the break above stays.
+            } else if (failedNames.isNotEmpty()) {
                 AppLogger.w(TAG, "同步部分完成: $synced/$total 成功, ${failedNames.size} 失败")
                 _state.update {
                     SyncState(

@@ -8,6 +8,7 @@ import com.ixvono.device.protocol.glass.buildTakePhoto
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -87,14 +88,16 @@ class GlassPhotoService(
         _progress.value = PhotoProgress(State.DOWNLOADING)
         val fileListUrl = "http://$GLASS_IP/app/getfilelist"
         /**
-         * Any failure while listing becomes an empty list, so the run ends as COMPLETE with "无照片"
-         * instead of ERROR.
+         * A failure while listing ends the run as ERROR; a list without photos ends it as COMPLETE
+         * with "无照片".
          */
         val files = try {
             fetchFileList(fileListUrl)
         } catch (e: Exception) {
-            Log.w(TAG, "file list failed, trying default", e)
-            emptyList()
+            Log.w(TAG, "file list failed", e)
+            if (e is CancellationException) throw e
+            _progress.value = PhotoProgress(State.ERROR)
+            return null
         }
 
         // 5. 下载列表中第一张照片
@@ -110,6 +113,7 @@ class GlassPhotoService(
             file
         } catch (e: Exception) {
             Log.e(TAG, "download failed", e)
+            if (e is CancellationException) throw e
             _progress.value = PhotoProgress(State.ERROR, target)
             null
         }
@@ -131,7 +135,7 @@ class GlassPhotoService(
         } catch (e: Exception) {
             // 兜底：逐行解析 HTML/目录列表
             body.lines().filter { it.contains(".jpg") || it.contains(".jpeg") || it.contains(".mp4") }
-                .map { it.trim().trim('/', '"') }
+                .map { Regex("""href\s*=\s*"([^"]+)"""", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1) ?: it.trim().trim('/', '"') }
         }
     }
 
@@ -141,8 +145,9 @@ class GlassPhotoService(
                   else "http://$GLASS_IP$MEDIA_PATH$filename"
         val req = Request.Builder().url(url).build()
         val resp = httpClient.newCall(req).execute()
-        // The whole photo is held in memory before writing; a missing body throws so the caller
-        // reports ERROR.
+        // An error status or a missing body throws so the caller reports ERROR; the whole photo is
+        // held in memory before writing.
+        if (!resp.isSuccessful) { resp.close(); throw IOException("HTTP ${resp.code}") }
         val bytes = resp.body?.bytes() ?: throw IOException("empty body")
         outputDir.mkdirs()
         // The "glass_" prefix keeps local names apart, but a second download of the same name

@@ -18,11 +18,13 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -212,6 +214,8 @@ class GlassSyncOrchestrator(
                 val p = done.toFloat() / total
                 _state.update { SyncState(Phase.DOWNLOADING, "$done/$total", total, done, p) }
             } catch (e: Exception) {
+                // cancel() stops the downloads here; the check below ends the cancelled run.
+                if (e is CancellationException) break
                 AppLogger.w(TAG, "眼镜文件下载失败: $f — ${e.message}")
             }
         }
@@ -219,6 +223,7 @@ class GlassSyncOrchestrator(
         keepAliveJob.cancel()
 
         fileCountJob.cancel()
+        coroutineContext.ensureActive()
         // COMPLETE is reported even when some downloads failed; done tells how many succeeded.
         _state.update { SyncState(Phase.COMPLETE, "完成 $done/$total", total, done, 1f) }
     }
@@ -239,6 +244,7 @@ class GlassSyncOrchestrator(
                 val resp = client.newCall(Request.Builder().url(url).build()).execute()
                 if (!resp.isSuccessful) {
                     AppLogger.w(TAG, "HTTP ${resp.code}: $url")
+                    resp.close()
                     continue
                 }
                 // A null body skips to the next URL without trying the HTML fallback.
@@ -313,7 +319,7 @@ class GlassSyncOrchestrator(
                 val resp = client.newCall(Request.Builder().url(url).build()).execute()
                 // Only exactly 200 is accepted; any other code is kept as the last error and the
                 // next URL is tried.
-                if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; continue }
+                if (resp.code != 200) { lastErr = "HTTP ${resp.code}"; resp.close(); continue }
                 val body = resp.body?.bytes() ?: continue
                 // 按扩展名分类
                 val cat = when {
@@ -341,10 +347,15 @@ class GlassSyncOrchestrator(
     }
 
     /**
-     * Replaces the value with the block result; the whole state is rebuilt in most calls, so
-     * earlier fields such as deviceFileCount are reset unless copied.
+     * Replaces the value with the block result atomically, as the file-count query updates the
+     * state from its own job. The whole state is rebuilt in most calls, so a rebuilt state keeps
+     * the deviceFileCount already reported unless it sets its own.
      */
-    private fun <T> MutableStateFlow<T>.update(block: (T) -> T) {
-        value = block(value)
+    private fun MutableStateFlow<SyncState>.update(block: (SyncState) -> SyncState) {
+        while (true) {
+            val prev = value
+            val next = block(prev)
+            if (compareAndSet(prev, if (next.deviceFileCount < 0) next.copy(deviceFileCount = prev.deviceFileCount) else next)) return
+        }
     }
 }

@@ -191,6 +191,7 @@ class SyncManager {
             if (!resp.isSuccessful) {
                 AppLogger.w(TAG, "download $fileName: HTTP ${resp.code}")
                 _progress.update { it.copy(state = SyncState.ERROR, error = "HTTP ${resp.code}") }
+                resp.close()
                 return@withContext null
             }
 

@@ -92,17 +92,22 @@ class TtsService {
                 Log.i(TAG, "chat sent history=${history.size}")
             }
 
+            // A session that stop() or a newer chat replaced has another player; its socket's
+            // late events are dropped so they cannot touch the current session.
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (p !== player) return
                 handleMessage(text, onText, onPlaying, onDone, onError, p)
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WS closed $code $reason")
+                if (p !== player) return
                 finish(p, onDone, onError)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "WS failure: ${t.message}")
+                if (p !== player) return
                 state = State.ERROR
                 onError("TTS连接失败: ${t.message}")
                 cleanup(p)

@@ -39,6 +39,8 @@ class WifiConnector(private val context: Context) {
 
     /** 缓存的glasses BSSID — 连接前扫描发现，specifier用精确BSSID连接 */
     private var cachedBssid: String? = null
+    /** The SSID whose scan gave cachedBssid; the BSSID pins only a request for that SSID. */
+    private var cachedBssidSsid: String? = null
 
     /**
      * 连接到设备WiFi AP。
@@ -115,6 +117,7 @@ class WifiConnector(private val context: Context) {
                         // point, so only a real BSSID replaces cachedBssid.
                         if (match.BSSID != null && match.BSSID != "02:00:00:00:00:00") {
                             cachedBssid = match.BSSID
+                            cachedBssidSsid = ssid
                         }
                         AppLogger.i(TAG, "SSID found in scan (attempt $attempt, bssid=$cachedBssid)")
                         break
@@ -136,7 +139,7 @@ class WifiConnector(private val context: Context) {
                         wifiSpecifier.setWpa2Passphrase(password)
                     }
                     // 锁定精确BSSID — 忽略同SSID的其他AP
-                    cachedBssid?.let { bssid ->
+                    cachedBssid?.takeIf { cachedBssidSsid == ssid }?.let { bssid ->
                         try { wifiSpecifier.setBssid(MacAddress.fromString(bssid)) }
                         catch (_: Exception) {}
                     }
@@ -149,7 +152,9 @@ class WifiConnector(private val context: Context) {
                     val latch = CountDownLatch(1)
                     var net: Network? = null
                     // Each retry replaces activeCallback with a fresh callback and latch, so a
-                    // late callback from an earlier attempt counts down only its own latch.
+                    // late callback from an earlier attempt counts down only its own latch. The
+                    // earlier request is released first, so it no longer competes for the network.
+                    activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
                     activeCallback = object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
                             AppLogger.i(TAG, "specifier onAvailable ✓")
@@ -247,9 +252,10 @@ class WifiConnector(private val context: Context) {
             if (isApConnected(ssid)) return@withContext true
             AppLogger.i(TAG, "glasses WiFi: $ssid")
 
-            // The process binding to the device network is dropped first, so traffic and the new
-            // request are not tied to the old network while switching.
+            // The process binding to the device network and its request are dropped first, so
+            // traffic and the new request are not tied to the old network while switching.
             connectivityManager?.bindProcessToNetwork(null)
+            activeCallback?.let { try { connectivityManager?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
             deviceNetwork = null
             delay(2000)
 
@@ -286,6 +292,7 @@ class WifiConnector(private val context: Context) {
             }
             // requestNetwork takes its timeout as an Int in milliseconds, and the same timeoutMs
             // also bounds the latch wait below.
+            activeCallback = cb
             connectivityManager?.requestNetwork(request, cb, timeoutMs.toInt())
             AppLogger.i(TAG, "glasses specifier requested")
             val ok = latch.await(timeoutMs, TimeUnit.MILLISECONDS) && net != null

@@ -1,12 +1,17 @@
 package com.ixvono.device.ui
 
+import android.os.Looper
 import com.ixvono.device.TestSupport
 import com.ixvono.device.service.AsrService
+import com.ixvono.device.service.AudioPlayer
 import com.ixvono.device.service.AudioRecorder
+import com.ixvono.device.service.TtsService
 import com.ixvono.stubs.DashScopeStub
+import com.ixvono.stubs.TtsGatewayStub
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
@@ -14,8 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The audio rules under J12: ASR cuts a long recording at its silence; the recorder's volume meter. */
+/** The audio rules under J12: ASR cuts a long recording at its silence; speech sessions and their drain; the recorder's volume meter. */
 @RunWith(RobolectricTestRunner::class)
 class AudioRulesTest {
     private fun pcm(vararg s: Int): ByteArray =
@@ -38,6 +44,32 @@ class AudioRulesTest {
             // The cut falls in the middle of the silence: 30.5 s and 50.5 s, not at the size limit.
             assertEquals(listOf("录音 30.5 秒：1 段语音", "录音 50.5 秒：1 段语音"), text.lines().map { it.substringBefore("，") })
         } finally { ai.stop() }
+    }
+
+    @Test fun aSpeechReplacedWhileConnectingLeavesTheNewOneAloneAndAStoppedDrainStillCompletes() {
+        val tts = TtsGatewayStub()
+        val base = "ws://127.0.0.1:${tts.start()}/api/tts"
+        val events = CopyOnWriteArrayList<String>()
+        fun until(what: String, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 30_000
+            while (!cond()) {
+                if (System.currentTimeMillis() > end) throw AssertionError("no $what: $events")
+                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
+            }
+        }
+        try {
+            val speech = TtsService()
+            speech.speak("第一句", base, onDone = { events += "done 1" }, onError = { events += "error 1" })
+            speech.speak("第二句", base, onDone = { events += "done 2" }, onError = { events += "error 2" })
+            until("second speech") { "done 2" in events }
+            assertEquals(listOf("done 2"), events)
+        } finally { tts.stop() }
+
+        val player = AudioPlayer()
+        player.feedPcm(ByteArray(AudioPlayer.PREBUFFER_BYTES))
+        player.finish { events += "drained" }
+        player.stop()
+        until("drain's end") { "drained" in events }
     }
 
     @Test fun volumeIsRmsOver327CappedAt100AndATrailingOddByteIgnored() {

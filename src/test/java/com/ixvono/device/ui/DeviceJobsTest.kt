@@ -5,6 +5,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.Application
+import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -28,7 +29,9 @@ import androidx.test.core.app.ActivityScenario
 import com.ixvono.device.MainActivity
 import com.ixvono.device.TestSupport
 import com.ixvono.device.device.ble.BleManager
+import com.ixvono.device.protocol.crypto.Crypto
 import com.ixvono.device.service.Esp32SyncOrchestrator
+import com.ixvono.device.service.GlassPhotoService
 import com.ixvono.device.service.GlassSyncOrchestrator
 import com.ixvono.stubs.BackendStub
 import com.ixvono.stubs.GlassesStub
@@ -48,6 +51,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -57,6 +61,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -96,8 +102,13 @@ class DeviceJobsTest {
         val media = glasses.files.associateWith { glasses.file(it)!!.data }
         ActivityScenario.launch(MainActivity::class.java).use {
             click("数据中心")
+            val requests = Shadow.extract<ShadowConnectivityManager>(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            val before = requests.size
             click("同步")
             waitUntil(150_000, "both syncs") { shown("文档 1") && !shown("取消同步") && shown("吊坠 3 / 3  |  眼镜 4 / 4") }
+            // One hotspot request stays, the other released; the glasses' own file count is kept.
+            assertEquals(before + 1, requests.size)
+            assertEquals(media.size, app.glassSyncOrchestrator.state.value.deviceFileCount)
             recs.forEach { (n, d) -> assertArrayEquals(n, d, File(sounds, n).readBytes()) }
             assertEquals(recs.keys, sounds.list()!!.toSet())
             for ((dir, ext) in listOf("photos" to ".jpg", "videos" to ".mp4", "documents" to ".txt")) {
@@ -151,9 +162,18 @@ class DeviceJobsTest {
             waitUntil(what = "notice") { shown("⚠️ 固件需升级，请断电重启重新连接") }
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
-            // J18: decrypted and CRC-checked, each deleted on the pendant once here; the corrupt one left there, the partial one resumed.
+            // J18: the pendant still holds an earlier pairing's key and this install's first key is lost on the
+            // link, so nothing can be read; the next sync sends a key again.
+            pendant.httpKey = Crypto.randomKeyB64()
+            pendant.loseNext("set_http_key")
             click("同步录音")
-            waitUntil(90_000, "pendant sync") { app.esp32SyncOrchestrator.state.value.phase == Esp32SyncOrchestrator.Phase.COMPLETE }
+            waitUntil(60_000, "unreadable sync") { "sync_done" in pendant.commands }
+            assertTrue(pendant.downloads.isEmpty())
+            // Decrypted and CRC-checked, each deleted on the pendant once here; the corrupt one left there, the partial one resumed.
+            click("同步录音")
+            waitUntil(90_000, "pendant sync") {
+                pendant.downloads.isNotEmpty() && app.esp32SyncOrchestrator.state.value.phase == Esp32SyncOrchestrator.Phase.COMPLETE
+            }
             assertNotNull(pendant.httpKey)
             assertEquals(listOf(corrupt), pendant.files)
             assertEquals(setOf(local(resumed), local(plain)), sounds.list()!!.toSet())
@@ -167,7 +187,11 @@ class DeviceJobsTest {
             app.glassSyncOrchestrator.cancel()
             waitUntil(what = "AP off") { glasses.commands.count { it == 0x63 } == 2 }
 
-            // J20: the photo just taken is the one fetched.
+            // J20: an error page is no photo; then the photo just taken is the one fetched.
+            glasses.mediaBusy = true
+            assertNull(inBackground { app.glassPhotoService.captureAndDownload(GlassSyncOrchestrator.GLASS_SSID, GlassSyncOrchestrator.GLASS_PWD) })
+            assertEquals(GlassPhotoService.State.ERROR, app.glassPhotoService.progress.value.state)
+            glasses.mediaBusy = false
             val photo = inBackground {
                 app.glassPhotoService.captureAndDownload(GlassSyncOrchestrator.GLASS_SSID, GlassSyncOrchestrator.GLASS_PWD)
             }
@@ -183,6 +207,19 @@ class DeviceJobsTest {
             rule.onNodeWithText("激活码").performTextInput("abcd1234")
             click("激活")
             waitUntil(what = "refusal") { shown("激活码无效") && shown("ABCD1234") }
+        }
+    }
+
+    @Test fun fiveFailedDownloadsInARowEndThePendantSyncInError() { // J18
+        repeat(8) { pendant.addRecording(1) }
+        pendant.files.forEach(pendant::corrupt)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("设备管理")
+            click("连接")
+            waitUntil(what = "pendant") { pendant.isConnected && shown("断开") }
+            click("同步录音")
+            waitUntil(150_000, "end of sync") { "sync_done" in pendant.commands }
+            assertEquals(Esp32SyncOrchestrator.Phase.ERROR, app.esp32SyncOrchestrator.state.value.phase)
         }
     }
 
