@@ -79,6 +79,9 @@ class BackendStub(dataFile: File = File("stubs/backend-data.json")) {
     private val owns = mutableListOf<Own>()
     private var server: HttpServer? = null
 
+    /** A route such as "GET agents" that the backend answers with a server-busy code, as under load. */
+    @Volatile var failing: String? = null
+
     /** Serves on 127.0.0.1; the app's base is `http://127.0.0.1:<port>/api`. Returns the bound port. */
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -138,6 +141,7 @@ class BackendStub(dataFile: File = File("stubs/backend-data.json")) {
     private fun route(method: String, path: String, body: String, token: String?): Answer? {
         val user = token?.let { tokens[it] }?.let { id -> users.values.firstOrNull { it.id == id } }
         val id = Regex("/(\\d+)").find(path)?.groupValues?.get(1)?.toLong()
+        if (method + " " + path == failing) return Answer(5003, "服务繁忙，请稍后重试")
         return when (method + " " + path.replace(Regex("/\\d+"), "/{id}")) {
             "POST auth/sms/send" -> sendCode(decode(body))
             "POST auth/login" -> login(decode(body))

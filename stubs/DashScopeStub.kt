@@ -38,6 +38,9 @@ class DashScopeStub {
     private var pool: ExecutorService? = null
     private var seq = 0
 
+    /** Pause before each streamed chunk, as a model that writes its reply over time. */
+    @Volatile var chunkPauseMs = 0L
+
     /** Binds 127.0.0.1:[port] (0 = any free port) and returns the bound port. */
     fun start(port: Int = 0): Int {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -115,6 +118,7 @@ class DashScopeStub {
             out.write("data: $chunk\n\n".toByteArray()); out.flush()
         }
         reply.codePoints().toArray().toList().chunked(STREAM_CHARS).forEach { cps ->
+            Thread.sleep(chunkPauseMs)
             event(String(cps.toIntArray(), 0, cps.size), null)
         }
         event(null, "stop")

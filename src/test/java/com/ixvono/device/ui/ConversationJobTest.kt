@@ -114,6 +114,25 @@ class ConversationJobTest {
         }
     }
 
+    @Test fun aMessageSentWhileAReplyStreamsKeepsThePartialReplyBeforeIt() {
+        ai.chunkPauseMs = 200
+        val vm = ConversationViewModel(TestSupport.app)
+        fun pump(cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        }
+        vm.sendTextAsUser("第一问") // as a voice note's transcript does, while the reply may stream
+        pump { vm.uiState.value.streamingText.isNotEmpty() }
+        vm.sendTextAsUser("第二问")
+        pump { !vm.uiState.value.isLoading }
+        val texts = vm.uiState.value.messages.map { it.text }
+        assertEquals(texts.toString(), 4, texts.size)
+        val (q1, partial, q2, reply) = texts
+        assertEquals(listOf("第一问", "第二问"), listOf(q1, q2))
+        assertTrue(partial, partial.isNotEmpty() && "收到：第一问\n（今日转写 0 条，对话 1 条）".startsWith(partial))
+        assertEquals("收到：第二问\n（今日转写 0 条，对话 3 条）", reply)
+    }
+
     @Test fun historySentToTheAiKeepsTheLast40Messages() {
         val vm = ConversationViewModel(TestSupport.app)
         for (i in 1..21) {

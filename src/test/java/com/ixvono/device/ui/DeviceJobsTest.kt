@@ -158,6 +158,12 @@ class DeviceJobsTest {
             waitUntil(what = "stats") { shown("本次开机尚未开启过 WiFi", substring = true) && shown("（最近1个采样）") }
             click("开启轮询 (3s)")
             waitUntil(what = "samples") { shown("（最近2个采样）") }
+            // Stopped and started again within the loop's 3 s wait: still one poll every 3 s.
+            click("停止轮询"); click("开启轮询 (3s)")
+            val polls = { pendant.commands.count { it == "wifi_stats" } }
+            val (sent, t0) = polls() to rule.mainClock.currentTime
+            waitUntil(what = "9 s of polling") { rule.mainClock.currentTime >= t0 + 9_000 }
+            assertTrue("${polls() - sent} polls", polls() - sent <= 3)
             pendant.wifiStatsSupported = false
             waitUntil(what = "notice") { shown("⚠️ 固件需升级，请断电重启重新连接") }
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -242,6 +248,35 @@ class DeviceJobsTest {
             waitUntil(what = "released") { !pendant.isConnected && !glasses.isConnected }
             assertEquals(BleManager.State.DISCONNECTED, app.esp32Ble.state.value)
             assertEquals(BleManager.State.DISCONNECTED, app.glassBle.state.value)
+
+            // J14: when the pendant connects again, the data centre reads its recordings anew.
+            sc.moveToState(Lifecycle.State.RESUMED)
+            waitUntil(what = "connect") { pendant.isConnected }
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            click("数据中心")
+            waitUntil(what = "list") { shown("录音 ", substring = true) && !shown("加载中...") }
+            toBackground(sc)
+            waitUntil(what = "released") { !pendant.isConnected }
+            sounds.mkdirs(); File(sounds, "rec_late.wav").writeBytes(ByteArray(2048)) // kept while the list was shown
+            sc.moveToState(Lifecycle.State.RESUMED)
+            waitUntil(what = "new recording") { shown("rec_late.wav") }
+        }
+    }
+
+    @Test fun aSyncThatRunsOutOfTimeIsNotRecordedAsTheLastSync() { // J14
+        val last = { runBlocking { app.prefsManager.getString("last_sync_time", "0") } }
+        val before = last()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            click("数据中心")
+            click("同步")
+            // The data centre waits up to 10 minutes for each device's sync; both run longer here.
+            waitUntil(what = "pendant sync") { app.esp32SyncOrchestrator.state.value.phase != Esp32SyncOrchestrator.Phase.IDLE }
+            idle(Duration.ofMinutes(11))
+            waitUntil(what = "glasses sync") { app.glassSyncOrchestrator.state.value.phase != GlassSyncOrchestrator.Phase.IDLE }
+            idle(Duration.ofMinutes(11))
+            app.esp32SyncOrchestrator.cancel(); app.glassSyncOrchestrator.cancel()
+            waitUntil(what = "sync end") { !shown("取消同步") }
+            assertEquals(before, last())
         }
     }
 

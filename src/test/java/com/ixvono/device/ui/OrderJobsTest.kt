@@ -1,12 +1,15 @@
 package com.ixvono.device.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import com.ixvono.device.MainActivity
+import com.ixvono.device.await
 import com.ixvono.device.tap
 import com.ixvono.device.waitForText
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -14,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J5 bundle checkout, J6 increment checkout, J7 orders list, J8 order detail, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +27,7 @@ class OrderJobsTest {
 
     @Before fun signIn() { backend.signIn() }
 
+    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun exists(vararg texts: String) = texts.forEach { rule.onNodeWithText(it).assertExists() }
 
     /** Account page → pro section → a model plan and a host → checkout. */
@@ -73,7 +78,12 @@ class OrderJobsTest {
     @Test fun j7_ordersListShowsPendingAndPaidOrdersAndPaysThroughThePlans() {
         backend.order("membership_basic_month")
         backend.order("disk_50g", paid = true)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            backend.stub.failing = "GET orders"
+            rule.tap("我的订单")
+            rule.waitForText("加载失败: 服务繁忙，请稍后重试")
+            backend.stub.failing = null
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tap("我的订单")
             rule.waitForText("基础会员月卡")
             exists("待支付", "已支付", "¥19.90", "云盘扩容 50GB", "¥10.00")
@@ -92,9 +102,12 @@ class OrderJobsTest {
             rule.onNodeWithText("二维码: ", substring = true).assertDoesNotExist()
 
             backend.stub.markPaid(backend.stub.orderIds(backend.phone).single())
+            // The poll's next tick sees the deployment done and loads the QR code.
+            rule.await { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); has("二维码: weixin://hermes/bind") }
+            rule.onNodeWithText("部署进度: deployed").assertExists()
             rule.tap("刷新")
-            rule.waitForText("部署进度: deployed")
-            exists("状态: 已支付", "部署完成", "支付 (done)", "部署 (done)", "完成 (done)")
+            rule.waitForText("状态: 已支付")
+            exists("部署进度: deployed", "部署完成", "支付 (done)", "部署 (done)", "完成 (done)")
             rule.waitForText("二维码: weixin://hermes/bind", substring = true)
         }
     }

@@ -9,12 +9,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import com.ixvono.device.MainActivity
+import com.ixvono.device.TestSupport
 import com.ixvono.device.await
 import com.ixvono.device.data.api.CreatePersonReq
 import com.ixvono.device.tap
+import com.ixvono.device.ui.pages.agents.AgentStoreViewModel
 import com.ixvono.device.waitForText
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -38,7 +42,13 @@ class StoreAndPeopleJobsTest {
     @Test fun j9_agentStoreSearchesTheMarketPurchasesAndListsTheInstalledAgent() {
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             rule.tap("智能体商店")
+            rule.waitForText("暂无智能体") // the installed tab, selected at first, lists nothing yet
+            rule.onNodeWithText("会议助手").assertDoesNotExist()
+            backend.stub.failing = "GET agents"
             rule.tap("市场")
+            rule.waitForText("服务繁忙，请稍后重试")
+            backend.stub.failing = null
+            rule.tap("重试")
             rule.waitForText("会议助手")
             rule.onNode(hasSetTextAction()).performTextInput("行程")
             gone("会议助手")
@@ -50,12 +60,9 @@ class StoreAndPeopleJobsTest {
             rule.onNodeWithText("状态: 未购买").assertExists()
             rule.tap("购买")
             rule.await { backend.stub.orderIds(backend.phone).size == 1 }
-            // The purchase reloads the market, and the store shows whichever load ends last, so the
-            // store is opened anew before the installed tab is read. Unpaid, nothing is installed.
+            // Unpaid, nothing is installed.
             sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             rule.tap("智能体商店")
-            rule.waitForText("会议助手")
-            tab("已安装")
             rule.waitForText("暂无智能体")
             backend.stub.markPaid(backend.stub.orderIds(backend.phone).single())
             tab("市场")
@@ -63,6 +70,16 @@ class StoreAndPeopleJobsTest {
             tab("已安装")
             rule.waitForText("写作润色")
             rule.onNodeWithText("会议助手").assertDoesNotExist()
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.tap("智能体商店") // it opens on the installed tab
+            rule.waitForText("写作润色")
+            rule.onNodeWithText("会议助手").assertDoesNotExist()
+
+            // A market load still running when the installed tab is chosen leaves the installed list.
+            val vm = AgentStoreViewModel(TestSupport.app)
+            vm.selectTab(AgentStoreViewModel.Tab.MARKET); vm.selectTab(AgentStoreViewModel.Tab.INSTALLED)
+            rule.await { vm.viewModelScope.coroutineContext.job.children.count() == 1 } // only the network watch is left
+            assertEquals(listOf("写作润色"), vm.uiState.value.agents.map { it.name })
         }
     }
 

@@ -53,6 +53,10 @@ class ToolsJobTest {
                 assertEquals(note, clipboard.primaryClip!!.getItemAt(0).text.toString())
                 sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             }
+            ai.stop() // the AI service can no longer be reached
+            rule.tap("会议纪要")
+            rule.tap("生成会议纪要")
+            rule.waitForText("生成失败: ", substring = true)
         }
     }
 }

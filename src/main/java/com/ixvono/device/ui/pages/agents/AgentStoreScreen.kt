@@ -97,13 +97,14 @@ fun AgentStoreScreen(
         // If the context is not an Activity, the window is null and both the colour and the icon
         // changes are skipped.
         val window = (view.context as? Activity)?.window
+        val oldColor = window?.statusBarColor
         window?.statusBarColor = AndroidColor.parseColor("#059669")
         val insetsController = window?.let { WindowInsetsControllerCompat(it, view) }
         insetsController?.isAppearanceLightStatusBars = false
         onDispose {
-            // Only the icon appearance is restored here. The status bar colour set above stays
-            // green after this screen is disposed.
+            // The icon appearance and the status bar colour from before this screen are restored.
             insetsController?.isAppearanceLightStatusBars = true
+            if (oldColor != null) window?.statusBarColor = oldColor
         }
     }
 

@@ -52,12 +52,9 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
     private var cachedMarket: List<Agent> = emptyList()
     private var cachedOwnerships: List<AgentOwnership> = emptyList()
 
-    /**
-     * The ViewModel starts by loading the market even though the default tab is INSTALLED, so the
-     * first list shown does not match selectedTab until selectTab is called.
-     */
+    /** The ViewModel starts by loading the default tab, INSTALLED, so the first list matches selectedTab. */
     init {
-        loadMarket()
+        loadInstalled()
         refreshOnlineStatus()
     }
 
@@ -93,8 +90,8 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
     /** 加载用户已安装的 Agent */
     fun loadInstalled() {
         viewModelScope.launch {
-            // Overlapping loads are not cancelled, so whichever request finishes last decides the
-            // agents that are shown.
+            // Overlapping loads are not cancelled; each one writes its agents only while its own tab
+            // is still selected, so a late load of the other tab cannot replace the list.
             _uiState.update { it.copy(isLoading = true, error = null) }
             try {
                 val resp = appCtx.backendApi.myAgents()
@@ -117,7 +114,7 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
                             ownership = ownership
                         )
                     }
-                    _uiState.update { it.copy(isLoading = false, agents = items) }
+                    _uiState.update { it.copy(isLoading = false, agents = if (it.selectedTab == Tab.INSTALLED) items else it.agents) }
                 } else {
                     // On a non-zero code the existing agents list is left in place, so stale items
                     // stay visible under the error.
@@ -140,8 +137,10 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
                 val marketResp = appCtx.backendApi.listAgents()
                 if (marketResp.code == 0 && marketResp.data != null) {
                     // On a non-zero code the previous cachedMarket is kept and rendered again, and
-                    // no error is shown.
+                    // the server's message is shown as the error.
                     cachedMarket = marketResp.data.agents
+                } else {
+                    _uiState.update { it.copy(error = marketResp.message) }
                 }
 
                 // 同时拉 myAgents，用于判断 owned 状态
@@ -174,7 +173,7 @@ class AgentStoreViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
 
-                _uiState.update { it.copy(isLoading = false, agents = items) }
+                _uiState.update { it.copy(isLoading = false, agents = if (it.selectedTab == Tab.MARKET) items else it.agents) }
             } catch (e: Exception) {
                 _uiState.update {
                     val msg = e.message?.replace(Regex("/[0-9.]+:\\d+"), "server")?.take(60)

@@ -48,6 +48,7 @@ import com.ixvono.device.IxvonoApp
 import com.ixvono.device.device.ble.BleManager
 import com.ixvono.device.protocol.esp32.Esp32Action
 import com.ixvono.device.protocol.esp32.Esp32Response
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -76,6 +77,7 @@ fun PowerDiagnosticsScreen() {
     val samples = remember { mutableStateOf<List<DutySample>>(emptyList()) }
     val polling = remember { mutableStateOf(false) }
     val unsupported = remember { mutableStateOf(false) }
+    val pollJob = remember { mutableStateOf<Job?>(null) }
     val scope = rememberCoroutineScope()
 
     val m = latestRaw.value
@@ -223,9 +225,10 @@ fun PowerDiagnosticsScreen() {
                             // coerce still keeps the divisor nonzero. With n points, the last one
                             // lands exactly at x = w.
                             val stepX = w / (n - 1).coerceAtLeast(1)
-                            // 网格线
+                            // 网格线: at 0, 25, 50, 75 and 100 percent of the scale, so they stay
+                            // inside the canvas whatever maxY is.
                             listOf(0f, 25f, 50f, 75f, 100f).forEach { g ->
-                                val yv = (h - (g / maxY) * h).toFloat()
+                                val yv = (h - (g / 100f) * h).toFloat()
                                 drawLine(Color(0xFFE5E7EB), Offset(0f, yv), Offset(w, yv), strokeWidth = 1f)
                             }
                             // 折线
@@ -297,11 +300,13 @@ fun PowerDiagnosticsScreen() {
                         // The flag is set before launching, so the loop condition is true on its
                         // first check.
                         polling.value = true
-                        scope.launch {
-                            // The loop reads the connected value captured at click time. Clearing
+                        // A loop still finishing its last delay after a stop sees the flag again
+                        // and goes on, so no second loop is launched beside it.
+                        if (pollJob.value?.isActive != true) pollJob.value = scope.launch {
+                            // The loop reads the live BLE state, so a disconnect ends it. Clearing
                             // polling stops it only after the current fetch (up to 5 s) and the 3
                             // s delay have finished.
-                            while (polling.value && connected) {
+                            while (polling.value && app.esp32Ble.state.value == BleManager.State.CONNECTED) {
                                 fetchOnce(connected, app, latestRaw, unsupported, samples, polling)
                                 delay(3000)
                             }

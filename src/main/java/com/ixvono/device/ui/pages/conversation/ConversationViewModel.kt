@@ -135,19 +135,21 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
      * 追加用户消息并触发 AI 流式回复。
      */
     fun sendTextAsUser(text: String) {
+        // 在 activeJob 中管理协程，新消息会取消上一个
+        activeJob?.cancel()
+        // The reply still streaming is kept here, before the new user message, because the
+        // cancelled job's own branch runs only later, after streamingText has been reset.
+        val partial = _uiState.value.streamingText.takeIf { it.isNotBlank() }
+            ?.let { MessageUi(id = System.currentTimeMillis(), role = Role.AI, text = it) }
+        partial?.let { chatHistory.add(ChatMessage(role = "assistant", content = it.text)) }
         // 立即显示用户消息
         val userMsg = MessageUi(id = System.currentTimeMillis(), role = Role.USER, text = text)
         chatHistory.add(ChatMessage(role = "user", content = text))
         // The history is trimmed after each append, so the snapshot sent to the AI never holds
         // more than 40 messages.
         trimHistory()
-        _uiState.update { it.copy(messages = it.messages + userMsg, inputText = "", isLoading = true, streamingText = "", error = null) }
+        _uiState.update { it.copy(messages = it.messages + listOfNotNull(partial) + userMsg, inputText = "", isLoading = true, streamingText = "", error = null) }
 
-        // 在 activeJob 中管理协程，新消息会取消上一个
-        activeJob?.cancel()
-        // Cancelling the previous job triggers its CancellationException branch. That branch saves
-        // any partial streamed text before this job resets streamingText, but the order depends on
-        // dispatch, because both jobs update the same state.
         activeJob = viewModelScope.launch {
             try {
             // 拉取用户 Key（失败时为 null）
@@ -168,6 +170,9 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             val aiMsg = MessageUi(id = System.currentTimeMillis(), role = Role.AI, text = fullReply)
             _uiState.update { it.copy(messages = it.messages + aiMsg, isLoading = false, streamingText = "") }
             } catch (e: CancellationException) {
+                // A job replaced by a newer message leaves the state to it; sendTextAsUser has
+                // already kept its partial text.
+                if (activeJob != coroutineContext[Job]) throw e
                 // 被取消时保留已有部分内容
                 val partialText = _uiState.value.streamingText
                 if (partialText.isNotBlank()) {

@@ -192,7 +192,8 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 if (_uiState.value.glassConnected) {
                     probeGlassFileStats()
                 }
-                _uiState.update { it.copy(dateGroups = groups, loading = false) }
+                // A load that ends after the user switched tab leaves the shown list alone.
+                _uiState.update { if (it.activeTab == tab) it.copy(dateGroups = groups, loading = false) else it }
             } catch (_: Exception) {
                 _uiState.update { it.copy(loading = false) }
             }
@@ -366,6 +367,8 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 return@launch
             }
 
+            // Set when a sync this run ends in an error or times out; then no sync time is recorded.
+            var failed = false
             // ③ Sync ESP32 first
             if (espOk) {
                 _uiState.update { it.copy(espSyncing = true, glassSyncing = false, syncPhase = "吊坠", syncProgress = 0f, syncMsg = "启动同步...") }
@@ -373,11 +376,11 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // Wait for ESP32 sync to complete
                 try {
                     // The wait lasts up to 10 minutes for Done or Error. If the timeout runs out,
-                    // the exception is ignored and the flow moves on to the glass step.
+                    // the sync counts as failed and the flow moves on to the glass step.
                     withTimeout(600_000L) {
-                        appCtx.esp32SyncOrchestrator.state.first(::isEsp32SyncFinished)
+                        if (appCtx.esp32SyncOrchestrator.state.first(::isEsp32SyncFinished).phase == Esp32SyncOrchestrator.Phase.ERROR) failed = true
                     }
-                } catch (_: Exception) {}
+                } catch (_: Exception) { failed = true }
                 _uiState.update { it.copy(espSyncing = false) }
                 // This pause puts a gap between the end of the ESP32 sync and the start of the
                 // glass sync.
@@ -391,13 +394,13 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 // Wait for glass sync to complete
                 try {
                     withTimeout(600_000L) {
-                        appCtx.glassSyncOrchestrator.state.first(::isGlassSyncFinished)
+                        if (appCtx.glassSyncOrchestrator.state.first(::isGlassSyncFinished).phase == GlassSyncOrchestrator.Phase.ERROR) failed = true
                     }
-                } catch (_: Exception) {}
+                } catch (_: Exception) { failed = true }
             }
 
             // ⑤ Mark sync completed
-            markSyncCompleted()
+            if (!failed) markSyncCompleted()
             _uiState.update { it.copy(glassSyncing = false, syncPhase = "", syncProgress = 0f, syncMsg = "") }
         }
     }
@@ -477,6 +480,8 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
         if (connected && !was) {
             // ESP32 刚连接 → 探测 pendant 文件数 + 刷新文件列表
             probeFileStats()
+            // The cached lists are dropped so the reload reads the files from disk.
+            cache.clear()
             viewModelScope.launch {
                 loadTab()
                 updateUnsyncedHint()

@@ -25,9 +25,10 @@ internal fun ColumnScope.CheckoutSummaryContent(
     state: State<CheckoutViewModel.UiState>,
 ) {
                 val s = state.value
-                // saved is a string; an unparsable or missing-number value counts as 0.0, so the
-                // discount rows and savings note stay hidden rather than failing.
-                val savedVal = s.saved.toDoubleOrNull() ?: 0.0
+                // saved is a string formatted in the default locale, so a decimal comma is read as a
+                // point; an unparsable or missing-number value counts as 0.0, so the discount rows
+                // and savings note stay hidden rather than failing.
+                val savedVal = s.saved.replace(',', '.').toDoubleOrNull() ?: 0.0
 
                 Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // The 0.01 threshold treats amounts at or below one cent as no discount, so

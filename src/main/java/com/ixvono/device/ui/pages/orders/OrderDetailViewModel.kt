@@ -74,13 +74,15 @@ class OrderDetailViewModel(app: Application) : AndroidViewModel(app) {
                             progressStatus = prog.status
                         )
                         if (!inDeploy) {
+                            // The QR code is loaded before the loop cancels its own job, since a
+                            // request made after the cancel would fail at once.
+                            if (prog.status == "deployed") {
+                                loadWechatQr()
+                            }
                             // Cancelling its own job from inside the loop ends it at the next
                             // isActive check, and clears pollJob so a later startPolling begins
                             // fresh.
                             stopPolling()
-                            if (prog.status == "deployed") {
-                                loadWechatQr()
-                            }
                         }
                     }
                 } catch (_: Exception) { /* retry next tick */ }

@@ -69,6 +69,11 @@ fun OrdersScreen(
                 modifier = Modifier.fillMaxSize().weight(1f),
                 contentAlignment = Alignment.Center
             ) { CircularProgressIndicator() }
+        } else if (state.error != null) {
+            Box(
+                modifier = Modifier.fillMaxSize().weight(1f),
+                contentAlignment = Alignment.Center
+            ) { Text(state.error!!, color = Color.Gray, fontSize = 14.sp) }
         } else if (state.orders.isEmpty()) {
             Box(
                 modifier = Modifier.fillMaxSize().weight(1f),

@@ -15,6 +15,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
         val orders: List<Order> = emptyList(),
         val isLoading: Boolean = true,
         val payingId: Long? = null,
+        val error: String? = null,
     )
 
     private val _state = MutableStateFlow(UiState())
@@ -29,11 +30,13 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app) {
             _state.value = UiState(isLoading = true)
             try {
                 val api = getApplication<IxvonoApp>().backendApi
-                val data = api.listOrders().data
-                _state.value = UiState(orders = data?.orders ?: emptyList(), isLoading = false)
-            } catch (_: Exception) {
-                // Any failure leaves an empty list with loading finished.
-                _state.value = UiState(isLoading = false)
+                val resp = api.listOrders()
+                // A non-zero code is the server refusing the list, reported as an error like a
+                // failed request rather than shown as no orders.
+                _state.value = if (resp.code == 0) UiState(orders = resp.data?.orders ?: emptyList(), isLoading = false)
+                    else UiState(isLoading = false, error = "加载失败: ${resp.message ?: resp.code}")
+            } catch (e: Exception) {
+                _state.value = UiState(isLoading = false, error = "加载失败: ${e.message?.take(60)}")
             }
         }
     }

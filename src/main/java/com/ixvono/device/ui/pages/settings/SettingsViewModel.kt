@@ -267,9 +267,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoggingOut = true)
             try { authManager.logout() } catch (_: Exception) {}
-            // The state resets to defaults even when logout throws. This also resets isOnline to
-            // true until the monitor emits again.
-            _uiState.value = UiState()
+            // The state resets to defaults even when logout throws, keeping only the product
+            // catalog and the online state, which do not belong to the account.
+            _uiState.value = UiState(products = _uiState.value.products, isOnline = _uiState.value.isOnline)
         }
     }
 }

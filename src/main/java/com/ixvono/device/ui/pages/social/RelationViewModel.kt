@@ -15,7 +15,8 @@ class RelationViewModel(app: Application) : AndroidViewModel(app) {
     data class UiState(
         val persons: List<Person> = emptyList(),
         val isLoading: Boolean = true,
-        val isPro: Boolean = false
+        val isPro: Boolean = false,
+        val error: String? = null
     )
 
     private val _s = MutableStateFlow(UiState())
@@ -33,8 +34,9 @@ class RelationViewModel(app: Application) : AndroidViewModel(app) {
                 val persons = res.data ?: emptyList()
                 _s.value = _s.value.copy(persons = persons, isLoading = false)
             } catch (e: Exception) {
-                // On failure the state resets to defaults: empty list, loading off, isPro false.
-                _s.value = UiState(isLoading = false)
+                // On failure the state resets to defaults: empty list, loading off, isPro false,
+                // with the failure as the error.
+                _s.value = UiState(isLoading = false, error = "加载失败: ${e.message?.take(60)}")
                 return@launch
             }
 

@@ -53,7 +53,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
     // Load the stored settings once
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition. Until these reads finish, the fields show
-        // the defaults above, so saving that early writes those defaults back.
+        // the defaults above, and the save button stays disabled so they are not written back.
         aiService.value = app.deviceRepo.getAiService()
         volumeGain.floatValue = app.deviceRepo.getVolumeGain()
         noiseReduction.value = app.deviceRepo.getNoiseReduction()
@@ -127,6 +127,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
             // ── 保存 ──
             Button(
                 onClick = { scope.launch { saveSettings(app, aiService, volumeGain, noiseReduction) } },
+                enabled = loaded,
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 shape = RoundedCornerShape(24.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF0D4A5A)),

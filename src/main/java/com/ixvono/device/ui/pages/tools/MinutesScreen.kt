@@ -34,6 +34,7 @@ fun MinutesScreen(vm: MinutesViewModel = viewModel()) {
             onSave = vm::save,
             onCopy = vm::copyToClipboard,
             modifier = Modifier.padding(innerPadding),
+            error = uiState.error,
         )
     }
 }
@@ -58,6 +59,7 @@ fun ReviewScreen(vm: ReviewViewModel = viewModel()) {
             onSave = vm::save,
             onCopy = vm::copyToClipboard,
             modifier = Modifier.padding(innerPadding),
+            error = uiState.error,
         )
     }
 }

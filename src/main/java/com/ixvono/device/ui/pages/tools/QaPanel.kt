@@ -31,12 +31,14 @@ fun QaPanel(
     onSave: () -> Unit,
     onCopy: () -> Unit,
     modifier: Modifier = Modifier,
+    error: String? = null,
 ) {
     Column(modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Button(onClick = onGenerate, enabled = !isGenerating, modifier = Modifier.fillMaxWidth()) {
             Text(if (isGenerating) "生成中..." else "生成$title")
         }
         if (isGenerating) CircularProgressIndicator()
+        error?.let { Text(it, color = Color(0xFFE53935)) }
         Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
             Text(generatedText.ifEmpty { "点击上方按钮，根据今日录音转写生成$title" },
                 color = if (generatedText.isEmpty()) Color.Gray else Color.Unspecified)

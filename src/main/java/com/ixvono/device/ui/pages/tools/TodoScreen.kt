@@ -21,6 +21,6 @@ fun TodoScreen(vm: TodoViewModel = viewModel()) {
     Scaffold(topBar = { TopAppBar(title = { Text("待办事项") }) }) { p ->
         QaPanel("待办事项", "todo", state.generatedText, state.isGenerating,
             onGenerate = vm::generate, onSave = vm::save, onCopy = vm::copyToClipboard,
-            modifier = Modifier.padding(p))
+            modifier = Modifier.padding(p), error = state.error)
     }
 }

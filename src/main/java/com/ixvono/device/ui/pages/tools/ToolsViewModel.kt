@@ -42,12 +42,12 @@ open class ToolsViewModel(app: Application) : AndroidViewModel(app) {
                     else -> context
                 }
                 val result = aiService.chat(listOf(ChatMessage("user", prompt)), AiService.Type.QWEN)
-                // A blank reply or the literal "无回复" becomes a hint text instead, so save() would
-                // still store that hint as a note.
+                // A blank reply or the literal "无回复" becomes a hint shown as the error, so save()
+                // finds no text and stores no note.
                 _uiState.value = if (result.isNotEmpty() && result != "无回复")
                     UiState(generatedText = result)
-                else UiState(generatedText = "AI 返回空内容，请确认今日已有录音转写")
-            } catch (e: Exception) { _uiState.value = UiState(error = e.message?.take(80)) }
+                else UiState(error = "AI 返回空内容，请确认今日已有录音转写")
+            } catch (e: Exception) { _uiState.value = UiState(error = "生成失败: ${e.message?.take(80)}") }
         }
     }
 
