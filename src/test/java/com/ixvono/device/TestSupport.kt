@@ -1,5 +1,6 @@
 package com.ixvono.device
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** Shared by the job tests: the app under test, a signed-in start, and waits on the screen. */
 object TestSupport {
@@ -16,6 +18,12 @@ object TestSupport {
 
     /** Each test starts signed out (see [TestApp]); this stores a token as a login would. */
     fun signIn(token: String = "test-token") = runBlocking { app.prefsManager.setUserToken(token) }
+
+    /** For tests without a screen: lets the main looper run until [condition] holds or [timeoutMs] passes; the caller asserts. */
+    fun idleUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+    }
 }
 
 /** Under Robolectric the main looper runs only when idled, so each check first lets it run. */

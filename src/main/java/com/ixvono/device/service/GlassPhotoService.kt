@@ -133,9 +133,10 @@ class GlassPhotoService(
             val arr = json.optJSONArray("files") ?: json.optJSONArray("data") ?: return@withContext emptyList()
             (0 until arr.length()).map { arr.getString(it) }
         } catch (e: Exception) {
-            // 兜底：逐行解析 HTML/目录列表
+            // 兜底：逐行解析 HTML/目录列表; a link gives its href, any other line its trimmed text
+            val href = Regex("""href\s*=\s*"([^"]+)"""", RegexOption.IGNORE_CASE)
             body.lines().filter { it.contains(".jpg") || it.contains(".jpeg") || it.contains(".mp4") }
-                .map { Regex("""href\s*=\s*"([^"]+)"""", RegexOption.IGNORE_CASE).find(it)?.groupValues?.get(1) ?: it.trim().trim('/', '"') }
+                .map { href.find(it)?.groupValues?.get(1) ?: it.trim().trim('/', '"') }
         }
     }
 

@@ -1,6 +1,5 @@
 package com.ixvono.device.data
 
-import android.os.Looper
 import com.ixvono.device.TestSupport
 import com.ixvono.device.data.db.IxvonoDatabase
 import com.ixvono.device.data.db.TranscriptEntity
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the file and transcript jobs: Room queries, file categories, data-centre date groups. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,10 +67,7 @@ class DataRulesTest {
         }
         rec("today.wav", now); rec("yesterday.wav", now - 86_400_000L); rec("old.wav", now - 5 * 86_400_000L)
         val vm = DataCenterViewModel(app)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (vm.uiState.value.dateGroups.size < 3 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
+        TestSupport.idleUntil { vm.uiState.value.dateGroups.size >= 3 }
         val groups = vm.uiState.value.dateGroups
         val day = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         assertEquals(listOf(now, now - 86_400_000L, now - 5 * 86_400_000L).map { day.format(Date(it)) }, groups.map { it.date })

@@ -1,6 +1,5 @@
 package com.ixvono.device.ui
 
-import android.os.Looper
 import com.ixvono.device.TestSupport
 import com.ixvono.device.service.AsrService
 import com.ixvono.device.service.AudioPlayer
@@ -16,10 +15,10 @@ import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The audio rules under J12: ASR cuts a long recording at its silence; speech sessions and their drain; the recorder's volume meter. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,18 +49,11 @@ class AudioRulesTest {
         val tts = TtsGatewayStub()
         val base = "ws://127.0.0.1:${tts.start()}/api/tts"
         val events = CopyOnWriteArrayList<String>()
-        fun until(what: String, cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 30_000
-            while (!cond()) {
-                if (System.currentTimeMillis() > end) throw AssertionError("no $what: $events")
-                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-            }
-        }
         try {
             val speech = TtsService()
             speech.speak("第一句", base, onDone = { events += "done 1" }, onError = { events += "error 1" })
             speech.speak("第二句", base, onDone = { events += "done 2" }, onError = { events += "error 2" })
-            until("second speech") { "done 2" in events }
+            TestSupport.idleUntil(30_000) { "done 2" in events }
             assertEquals(listOf("done 2"), events)
         } finally { tts.stop() }
 
@@ -69,7 +61,8 @@ class AudioRulesTest {
         player.feedPcm(ByteArray(AudioPlayer.PREBUFFER_BYTES))
         player.finish { events += "drained" }
         player.stop()
-        until("drain's end") { "drained" in events }
+        TestSupport.idleUntil(30_000) { "drained" in events }
+        assertTrue("no drain's end: $events", "drained" in events)
     }
 
     @Test fun volumeIsRmsOver327CappedAt100AndATrailingOddByteIgnored() {

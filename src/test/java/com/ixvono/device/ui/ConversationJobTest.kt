@@ -117,14 +117,10 @@ class ConversationJobTest {
     @Test fun aMessageSentWhileAReplyStreamsKeepsThePartialReplyBeforeIt() {
         ai.chunkPauseMs = 200
         val vm = ConversationViewModel(TestSupport.app)
-        fun pump(cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        }
         vm.sendTextAsUser("第一问") // as a voice note's transcript does, while the reply may stream
-        pump { vm.uiState.value.streamingText.isNotEmpty() }
+        TestSupport.idleUntil { vm.uiState.value.streamingText.isNotEmpty() }
         vm.sendTextAsUser("第二问")
-        pump { !vm.uiState.value.isLoading }
+        TestSupport.idleUntil { !vm.uiState.value.isLoading }
         val texts = vm.uiState.value.messages.map { it.text }
         assertEquals(texts.toString(), 4, texts.size)
         val (q1, partial, q2, reply) = texts
@@ -137,8 +133,7 @@ class ConversationJobTest {
         val vm = ConversationViewModel(TestSupport.app)
         for (i in 1..21) {
             vm.onInputChanged("第${i}问"); vm.sendMessage()
-            val end = System.currentTimeMillis() + 10_000
-            while (vm.uiState.value.isLoading && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+            TestSupport.idleUntil { !vm.uiState.value.isLoading }
         }
         assertEquals("收到：第21问\n（今日转写 0 条，对话 40 条）", vm.uiState.value.messages.last().text)
     }

@@ -1,6 +1,5 @@
 package com.ixvono.device.ui
 
-import android.os.Looper
 import com.ixvono.device.TestSupport
 import com.ixvono.device.data.api.Product
 import com.ixvono.device.data.api.ProductAttrs
@@ -17,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The pricing, tier, selection and label rules the account and order jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,8 +63,7 @@ class PurchaseRulesTest {
         backend.bundle("model_qwen_max_pro", "host_2c4g", "monthly")
         val vm = SettingsViewModel(TestSupport.app)
         val selection = { vm.uiState.value.run { selectedModelPlanCode to selectedHostCode } }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (selection().second.isEmpty() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        TestSupport.idleUntil { selection().second.isNotEmpty() }
         assertEquals("model_qwen_max_pro" to "host_2c4g", selection())
 
         vm.selectModelPlan("model_deepseek_pro"); vm.selectHost("host_4c8g")
