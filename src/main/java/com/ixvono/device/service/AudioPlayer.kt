@@ -7,6 +7,7 @@ import android.util.Base64
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -168,7 +169,9 @@ class AudioPlayer {
         // on the caller's thread, not on Main.
         if (ref == null) { state = State.IDLE; onComplete(); return }
 
-        drainJob = CoroutineScope(Dispatchers.IO).launch {
+        // ATOMIC: a stop() that comes before the job first runs still lets it run into the catch
+        // and finally below, so the track is released and onComplete delivered.
+        drainJob = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.ATOMIC) {
             try {
                 // For example, 48000 bytes written gives 24000 samples, which is 1 s of playback
                 // that the head must reach.
