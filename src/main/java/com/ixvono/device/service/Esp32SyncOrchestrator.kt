@@ -170,7 +170,7 @@ class Esp32SyncOrchestrator(
             }
             // 连接WiFi
             _state.update { SyncState(phase = Phase.WIFI_CONNECT, message = "连接设备热点…") }
-            wifiConnector.connectToDevice("BL-XingKou-A271", "12345678", 20_000)
+            wifiConnector.connectToDevice(AP_SSID, AP_PWD, 20_000)
             // The network from the connector is handed to syncManager so that probe, list and
             // download requests go over the device hotspot.
             syncManager.deviceNetwork = wifiConnector.deviceNetwork
@@ -400,7 +400,7 @@ class Esp32SyncOrchestrator(
                 return false
             }
         }
-        wifiConnector.connectToDevice("BL-XingKou-A271", "12345678", 15_000)
+        wifiConnector.connectToDevice(AP_SSID, AP_PWD, 15_000)
         syncManager.deviceNetwork = wifiConnector.deviceNetwork
         // The first try rejoins the hotspot directly and probes for up to 10 s.
         for (i in 1..10) {
@@ -412,7 +412,7 @@ class Esp32SyncOrchestrator(
             esp32Ble.sendCommand(Esp32Action.SYNC_AP)
             // This gives the device 5 s to bring the hotspot up before joining it.
             delay(5_000)
-            wifiConnector.connectToDevice("BL-XingKou-A271", "12345678", 15_000)
+            wifiConnector.connectToDevice(AP_SSID, AP_PWD, 15_000)
             syncManager.deviceNetwork = wifiConnector.deviceNetwork
             for (i in 1..10) {
                 delay(1_000)

@@ -167,7 +167,7 @@ class GlassSyncOrchestrator(
         // 连接眼镜 WiFi 热点
         _state.update { SyncState(Phase.CONNECTING, "连接眼镜WiFi…") }
         // Blocks for up to 45 s; a null password falls back to the default hotspot password.
-        val wifiOk = wifiConnector.connectToDevice(ssid, pwd ?: "12345678", 45_000)
+        val wifiOk = wifiConnector.connectToDevice(ssid, pwd ?: GLASS_PWD, 45_000)
         delay(2000)
         if (!wifiOk) {
             _state.update { SyncState(Phase.ERROR, error = "连接 $ssid 超时") }
@@ -235,7 +235,7 @@ class GlassSyncOrchestrator(
             "http://$GLASS_IP/app/getfilelist",
             "http://$GLASS_IP/?custom=1&cmd=4003&str=A:%5CDCIM%5C100HUNTI%5C",
             "http://$GLASS_IP/files/media.config",
-            "http://$GLASS_IP/DCIM/100HUNTI/",
+            "http://$GLASS_IP$MEDIA_PATH",
             "http://$GLASS_IP/?custom=1&cmd=3015",
         )
         AppLogger.i(TAG, "尝试 ${urls.size} 个 URL 获取眼镜文件列表...")
