@@ -81,8 +81,7 @@ class GlassPhotoService(
          * A null ssid falls back to "M89-S"; a null password is passed through unchanged.
          */
         val wifiName = ssid ?: "M89-S"
-        val wifiPwd = pwd
-        wifiConnector.connectToDevice(wifiName, wifiPwd)
+        wifiConnector.connectToDevice(wifiName, pwd)
 
         // 4. HTTP: 列文件
         _progress.value = PhotoProgress(State.DOWNLOADING)

@@ -185,8 +185,7 @@ class SyncManager {
                 reqBuilder.header("Range", "bytes=$resumeOffset-")
             }
 
-            val call = clientWithNetwork(audioClient).newCall(reqBuilder.build())
-            val resp = call.execute()
+            val resp = clientWithNetwork(audioClient).newCall(reqBuilder.build()).execute()
 
             if (!resp.isSuccessful) {
                 AppLogger.w(TAG, "download $fileName: HTTP ${resp.code}")

@@ -198,8 +198,7 @@ class WifiConnector(private val context: Context) {
                 }
                 // On Android 10 and later timeoutMs is not used. The wait is bounded by the 25 s
                 // scan loop plus up to three 120 s waits.
-                val success = connectedNetwork != null
-                if (success) return@withContext true
+                if (connectedNetwork != null) return@withContext true
                 lastError?.let { AppLogger.w(TAG, "connect failed after $maxRetries retries: $it") }
                 return@withContext false
             }
