@@ -58,12 +58,12 @@ class AsrService {
         // 解析元信息（标准 PCM 头偏移 22/24/34）
         val sr = readIntLE(wav, 24).takeIf { it in 8000..192000 } ?: 16000
         val ch = readShortLE(wav, 22).takeIf { it in 1..8 } ?: 1
-        val bps = readShortLE(wav, 34).takeIf { it in 8..32 } ?: 16
+        val bits = readShortLE(wav, 34).takeIf { it in 8..32 } ?: 16
         // For 16-bit stereo: 2 * 2 = 4 bytes per frame.
-        val bytesPerFrame = (bps / 8) * ch
+        val bytesPerFrame = (bits / 8) * ch
         val totalData = wav.size - HEADER_LEN
 
-        val chunks = splitBySilence(wav, sr, ch, bps, bytesPerFrame, totalData)
+        val chunks = splitBySilence(wav, sr, ch, bits, bytesPerFrame, totalData)
         Log.i(TAG, "ASR transcribe ${wav.size}B → ${chunks.size} chunks")
 
         val parts = mutableListOf<String>()
@@ -81,13 +81,13 @@ class AsrService {
     /**
      * 单次 ASR 调用。
      */
-    private suspend fun asrOnce(wavU8: ByteArray, apiKey: String): String {
-        val b64 = "data:audio/wav;base64," + android.util.Base64.encodeToString(
-            wavU8, android.util.Base64.NO_WRAP
+    private suspend fun asrOnce(wav: ByteArray, apiKey: String): String {
+        val dataUrl = "data:audio/wav;base64," + android.util.Base64.encodeToString(
+            wav, android.util.Base64.NO_WRAP
         )
         // Base64 with NO_WRAP has no newlines or quotes, so it can be spliced into the JSON string
         // without escaping.
-        val body = """{"model":"$ASR_MODEL","messages":[{"role":"user","content":[{"type":"input_audio","input_audio":{"data":"$b64"}}]}],"stream":false,"asr_options":{"enable_itn":true}}"""
+        val body = """{"model":"$ASR_MODEL","messages":[{"role":"user","content":[{"type":"input_audio","input_audio":{"data":"$dataUrl"}}]}],"stream":false,"asr_options":{"enable_itn":true}}"""
         val req = Request.Builder()
             .url(QWEN_API_URL)
             .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))

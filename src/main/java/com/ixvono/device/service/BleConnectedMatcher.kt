@@ -5,6 +5,6 @@ import com.ixvono.device.device.ble.BleManager
 /**
  * True only for CONNECTED; every other state keeps the waiter suspended.
  */
-internal class ReconnectWifiStateMatcher {
+internal class BleConnectedMatcher {
     suspend operator fun invoke(state: BleManager.State): Boolean = state == BleManager.State.CONNECTED
 }
