@@ -175,7 +175,6 @@ fun formatTime(t: String?): String {
     return try {
         // Keeps the first 16 characters, e.g. "2024-05-01T09:30:00Z" becomes "2024-05-01 09:30"; a
         // string shorter than 16 throws and falls to the catch.
-        val dt = t.substring(0, 16).replace("T", " ")
-        dt
+        t.substring(0, 16).replace("T", " ")
     } catch (e: Exception) { t.take(16) }
 }
