@@ -93,8 +93,8 @@ fun CheckoutScreen(
                     Text(state.errorMsg ?: "加载失败", color = Color.Gray, fontSize = 14.sp)
                     Spacer(Modifier.height(12.dp))
                     // Retry calls init again with the same codes instead of submitting; the label
-                    // comes from the shared submit-button helper.
-                    Button(onClick = { vm.init(modelCode, hostCode) }) { submitButtonLabel() }
+                    // comes from the retry-button helper.
+                    Button(onClick = { vm.init(modelCode, hostCode) }) { retryButtonLabel() }
                 }
             }
             return@Scaffold
@@ -115,7 +115,7 @@ fun CheckoutScreen(
                 shape = RoundedCornerShape(10.dp),
 
             ) {
-                CheckoutScreenCardContent(stateHolder)
+                CheckoutProductsContent(stateHolder)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -183,7 +183,7 @@ private fun checkoutTopBar() {
 }
 
 @Composable
-private fun submitButtonLabel() {
+private fun retryButtonLabel() {
     Text("重试")
 }
 
