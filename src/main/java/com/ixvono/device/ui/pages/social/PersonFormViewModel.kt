@@ -102,23 +102,23 @@ class PersonFormViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun save(onSuccess: () -> Unit) {
-        val form = _s.value
+        val state = _s.value
         // Only name is required; whitespace-only counts as empty, and no request is sent.
-        if (form.form.name.isBlank()) {
-            _s.value = form.copy(error = "称呼不能为空")
+        if (state.form.name.isBlank()) {
+            _s.value = state.copy(error = "称呼不能为空")
             return
         }
         viewModelScope.launch {
             // Built from the snapshot taken before the blank check, so edits made between the tap
             // and this line are overwritten; isSaving is set only here, so a second tap starts a
             // second create.
-            _s.value = form.copy(isSaving = true, error = null)
+            _s.value = state.copy(isSaving = true, error = null)
             try {
                 val api = getApplication<IxvonoApp>().backendApi
-                val req = form.form.toReq()
+                val req = state.form.toReq()
                 // An edited contact is saved with updatePerson under its id; a new one with createPerson.
                 val id = personId
-                if (form.isEdit && id != null) api.updatePerson(id, req) else api.createPerson(req)
+                if (state.isEdit && id != null) api.updatePerson(id, req) else api.createPerson(req)
                 _s.value = _s.value.copy(isSaving = false, saved = true)
                 onSuccess()
             } catch (e: Exception) {
