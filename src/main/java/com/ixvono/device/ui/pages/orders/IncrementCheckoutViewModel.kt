@@ -63,7 +63,7 @@ class IncrementCheckoutViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.value = _state.value.copy(isLoading = true)
             try {
-                val api = (getApplication<Application>() as IxvonoApp).backendApi
+                val api = getApplication<IxvonoApp>().backendApi
                 val data = api.listProducts().data
                 val products = data?.products.orEmpty()
                 // The match uses the code set by init. With no match, product stays null and ready
@@ -94,7 +94,7 @@ class IncrementCheckoutViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _state.value = _state.value.copy(isPaying = true)
             try {
-                val api = (getApplication<Application>() as IxvonoApp).backendApi
+                val api = getApplication<IxvonoApp>().backendApi
                 val req = CreateOrderReq(
                     productCode = st.productCode,
                     months = st.selectedMonths

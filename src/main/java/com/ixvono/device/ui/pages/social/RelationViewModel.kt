@@ -29,7 +29,7 @@ class RelationViewModel(app: Application) : AndroidViewModel(app) {
             _s.value = UiState(isLoading = true)
             val api: BackendApi
             try {
-                api = (getApplication<Application>() as IxvonoApp).backendApi
+                api = getApplication<IxvonoApp>().backendApi
                 val res = api.listPersons()
                 val persons = res.data ?: emptyList()
                 _s.value = _s.value.copy(persons = persons, isLoading = false)
