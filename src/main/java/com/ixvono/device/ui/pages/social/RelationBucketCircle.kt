@@ -1,1 +1,0 @@
-package com.ixvono.device.ui.pages.social
