@@ -89,7 +89,7 @@ private class MembershipCardContent(
 
 /** 产品卡片内容，主体为 [MembershipCardContent] */
 @Composable
-internal fun ColumnScope.activeProductContent(
+internal fun ColumnScope.productCardContent(
     product: Product,
     owned: Boolean,
     vm: MembershipViewModel,

@@ -80,7 +80,7 @@ fun MembershipScreen(vm: MembershipViewModel = viewModel(), onNavigate: (String)
                         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
                         shape = RoundedCornerShape(12.dp),
                     ) {
-                        activeProductContent(product, owned, vm, onNavigate)
+                        productCardContent(product, owned, vm, onNavigate)
                     }
                 }
             }
