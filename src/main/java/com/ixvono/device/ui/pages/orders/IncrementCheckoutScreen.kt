@@ -48,9 +48,9 @@ fun IncrementCheckoutScreen(
             return@Scaffold
         }
         Column(Modifier.padding(p).fillMaxSize().background(Color(0xFFF2F4F7)).verticalScroll(rememberScrollState()).padding(12.dp)) {
-            Card(Modifier.fillMaxWidth()) { IncrementCheckoutCardContent(stateHolder) }
+            Card(Modifier.fillMaxWidth()) { IncrementCheckoutProductContent(stateHolder) }
             Spacer(Modifier.height(12.dp))
-            Card(Modifier.fillMaxWidth()) { IncrementCheckoutContent(stateHolder, vm) }
+            Card(Modifier.fillMaxWidth()) { IncrementCheckoutMonthPicker(stateHolder, vm) }
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp)) {
                 Text("合计（${state.selectedMonths} 个月）", modifier = Modifier.weight(1f))

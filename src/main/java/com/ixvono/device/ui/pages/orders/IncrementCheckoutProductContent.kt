@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Reads state.value inside the body, so the card recomposes whenever the UiState changes.
  */
 @Composable
-internal fun ColumnScope.IncrementCheckoutCardContent(state: State<IncrementCheckoutViewModel.UiState>) {
+internal fun ColumnScope.IncrementCheckoutProductContent(state: State<IncrementCheckoutViewModel.UiState>) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Text("确认订单", fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color(0xFF222222))
         Spacer(Modifier.height(4.dp))

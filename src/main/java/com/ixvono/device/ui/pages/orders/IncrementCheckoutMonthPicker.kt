@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
  * nothing here clamps the value beyond the button enablement.
  */
 @Composable
-internal fun ColumnScope.IncrementCheckoutContent(
+internal fun ColumnScope.IncrementCheckoutMonthPicker(
     state: State<IncrementCheckoutViewModel.UiState>,
     model: IncrementCheckoutViewModel
 ) {

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 
 // Content of the order summary card: the selected model package and cloud host with their prices
 @Composable
-fun ColumnScope.CheckoutScreenCardContent(state: State<CheckoutViewModel.UiState>) {
+fun ColumnScope.CheckoutProductsContent(state: State<CheckoutViewModel.UiState>) {
     // The card reads state.value on every access, so it recomposes whenever the UiState changes;
     // each section below checks its product separately.
     Column(modifier = Modifier.padding(16.dp)) {
