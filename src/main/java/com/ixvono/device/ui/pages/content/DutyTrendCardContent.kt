@@ -29,7 +29,7 @@ import kotlin.ranges.coerceIn
  * chart.
  */
 @Composable
-fun ColumnScope.PowerDiagnosticsCardContent(
+fun ColumnScope.DutyTrendCardContent(
     samples: MutableState<List<DutySample>>,
 ) {
     Column(modifier = Modifier.padding(20.dp)) {

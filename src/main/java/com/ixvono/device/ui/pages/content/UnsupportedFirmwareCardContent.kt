@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
 // Card body shown when the device firmware does not support power diagnostics; offers a retry.
-class PowerDiagnosticsCardContent(
+class UnsupportedFirmwareCardContent(
     private val scope: CoroutineScope,
     private val connected: Boolean,
     private val app: IxvonoApp,

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * Holds one snapshot of WiFi transfer stats for the current boot; values are fixed at
  * construction, so new stats need a new instance.
  */
-class PowerDiagnosticsColumnContent(
+class WifiStatsCardContent(
     private val bytesKB: Double,
     private val lastSec: Int,
     private val uptimeMin: Int,
