@@ -228,7 +228,7 @@ fun PowerDiagnosticsScreen() {
                             // 网格线: at 0, 25, 50, 75 and 100 percent of the scale, so they stay
                             // inside the canvas whatever maxY is.
                             listOf(0f, 25f, 50f, 75f, 100f).forEach { g ->
-                                val yv = (h - (g / 100f) * h).toFloat()
+                                val yv = h - (g / 100f) * h
                                 drawLine(Color(0xFFE5E7EB), Offset(0f, yv), Offset(w, yv), strokeWidth = 1f)
                             }
                             // 折线
