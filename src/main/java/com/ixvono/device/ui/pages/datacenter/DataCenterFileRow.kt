@@ -34,11 +34,11 @@ fun DataCenterFileRow(transcribed: Boolean, name: String, size: Long, ts: Long, 
 }
 
 /**
- * [DataCenterScreenLambda6] 调用的文件行，参数依次为 transcribed、name、size、ts、duration；
+ * [DataCenterFileRowContent] 调用的文件行，参数依次为 transcribed、name、size、ts、duration；
  * composer 与 changed 由 Compose 运行时传入。
  */
-fun dataCenterScreenLambda(flag: Boolean, label: String, first: Long, second: Long, index: Int, composer: Composer, changed: Int) {
-    val row: @Composable () -> Unit = { DataCenterFileRow(flag, label, first, second, index) }
+fun invokeDataCenterFileRow(transcribed: Boolean, name: String, size: Long, ts: Long, duration: Int, composer: Composer, changed: Int) {
+    val row: @Composable () -> Unit = { DataCenterFileRow(transcribed, name, size, ts, duration) }
     @Suppress("UNCHECKED_CAST")
     (row as (Composer, Int) -> Unit)(composer, changed)
 }

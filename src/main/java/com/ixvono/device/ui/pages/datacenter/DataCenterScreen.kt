@@ -97,7 +97,7 @@ fun DataCenterScreen(vm: DataCenterViewModel = viewModel(), onNavigate: (String)
                     if (g.open) g.files.forEach { f ->
                         Column(Modifier.fillMaxWidth().clickable { onNavigate("transcript_detail/${f.name}") }) {
                             @Suppress("UNCHECKED_CAST")
-                            (DataCenterScreenLambda6(f.transcribed, f.name, f.size, f.ts, f.duration) as @Composable () -> Unit)()
+                            (DataCenterFileRowContent(f.transcribed, f.name, f.size, f.ts, f.duration) as @Composable () -> Unit)()
                             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text(f.sourceLabel, fontSize = 11.sp, color = Color.Gray, modifier = Modifier.padding(top = 14.dp))
                                 if (s.activeTab == "recordings") TextButton(onClick = { play(f.name) }) { Text(if (s.playingName == f.name) "停止" else "播放") }
