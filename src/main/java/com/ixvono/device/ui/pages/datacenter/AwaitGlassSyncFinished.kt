@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the glass sync reaches COMPLETE or ERROR; caller must check phase.
  */
-private suspend fun DataCenterViewModel.triggerSyncGlassState(): GlassSyncOrchestrator.SyncState =
+private suspend fun DataCenterViewModel.awaitGlassSyncFinished(): GlassSyncOrchestrator.SyncState =
     appCtx.glassSyncOrchestrator.state.first(::isGlassSyncFinished)

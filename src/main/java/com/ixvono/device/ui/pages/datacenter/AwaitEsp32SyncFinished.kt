@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until the ESP32 sync reaches COMPLETE or ERROR; caller must check phase.
  */
-private suspend fun DataCenterViewModel.triggerSyncEsp32State(): Esp32SyncOrchestrator.SyncState =
+private suspend fun DataCenterViewModel.awaitEsp32SyncFinished(): Esp32SyncOrchestrator.SyncState =
     appCtx.esp32SyncOrchestrator.state.first(::isEsp32SyncFinished)

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.first
 /**
  * Suspends until a frame passes isGlassFileStatsFrame; shorter 0x42 frames are skipped.
  */
-private suspend fun probeGlassFileStatsFrame(gb: GlassBleManager): Ac55ParsedFrame =
+private suspend fun awaitGlassFileStatsFrame(gb: GlassBleManager): Ac55ParsedFrame =
     gb.frames.first(::isGlassFileStatsFrame)
