@@ -407,8 +407,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
 
     private suspend fun ensureEsp32Connected(): Boolean {
         if (appCtx.esp32Ble.state.value == BleManager.State.CONNECTED) return true
-        val logger = com.ixvono.device.service.AppLogger
-        logger.i("DataCenter", "自动连接 ESP32...")
+        AppLogger.i("DataCenter", "自动连接 ESP32...")
         try {
             // The first device found by the scan is connected. Then the code waits up to 15 s for
             // CONNECTED, and a timeout returns false.
@@ -416,27 +415,26 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
             withTimeout(15_000L) {
                 appCtx.esp32Ble.state.first { it == BleManager.State.CONNECTED }
             }
-            logger.i("DataCenter", "ESP32 已连接")
+            AppLogger.i("DataCenter", "ESP32 已连接")
             return true
         } catch (e: Exception) {
-            logger.w("DataCenter", "ESP32 连接失败: ${e.message}")
+            AppLogger.w("DataCenter", "ESP32 连接失败: ${e.message}")
             return false
         }
     }
 
     private suspend fun ensureGlassConnected(): Boolean {
         if (appCtx.glassBle.state.value == BleManager.State.CONNECTED) return true
-        val logger = com.ixvono.device.service.AppLogger
-        logger.i("DataCenter", "自动连接眼镜...")
+        AppLogger.i("DataCenter", "自动连接眼镜...")
         try {
             appCtx.glassBle.startScan({ device -> appCtx.glassBle.connect(device) }, {})
             withTimeout(15_000L) {
                 appCtx.glassBle.state.first { it == BleManager.State.CONNECTED }
             }
-            logger.i("DataCenter", "眼镜已连接")
+            AppLogger.i("DataCenter", "眼镜已连接")
             return true
         } catch (e: Exception) {
-            logger.w("DataCenter", "眼镜连接失败: ${e.message}")
+            AppLogger.w("DataCenter", "眼镜连接失败: ${e.message}")
             return false
         }
     }
@@ -547,7 +545,7 @@ class DataCenterViewModel(app: Application) : AndroidViewModel(app) {
                 val resp = withTimeoutOrNull(5000L) {
                     appCtx.esp32Ble.responses.first { it is Esp32Response.SyncStatus }
                 }
-                if (resp is com.ixvono.device.protocol.esp32.Esp32Response.SyncStatus) {
+                if (resp is Esp32Response.SyncStatus) {
                     espDeviceTotal = resp.total
                     updateUnsyncedHint()
                 }
