@@ -52,7 +52,7 @@ fun ColumnScope.VolumeCard(volumeGain: MutableFloatState, noiseReduction: Mutabl
     VolumeAndNoiseSettings(volumeGain, noiseReduction)
 
 @Composable
-fun ColumnScope.ClickCard(onNavigate: (String) -> Unit) =
+fun ColumnScope.LegalLinksCard(onNavigate: (String) -> Unit) =
     with(LegalLinksContent(onNavigate)) { Content() }
 
 /** 运行日志：展开后显示 [AppLogger] 日志文件的内容 */

@@ -100,7 +100,7 @@ fun SystemSettingsScreen(onNavigate: (String) -> Unit = {}) {
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(10.dp),
             ) {
-                ClickCard(onNavigate)
+                LegalLinksCard(onNavigate)
             }
 
             Spacer(modifier = Modifier.height(12.dp))
