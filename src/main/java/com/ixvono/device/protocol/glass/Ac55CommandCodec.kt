@@ -1,5 +1,3 @@
-@file:JvmName("Ac55CommandKt")
-
 package com.ixvono.device.protocol.glass
 
 import java.util.Calendar
