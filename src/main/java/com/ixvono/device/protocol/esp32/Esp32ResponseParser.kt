@@ -23,45 +23,45 @@ object Esp32ResponseParser {
      * falls back to Unknown.
      */
     fun parse(jsonStr: String): Esp32Response {
-        val obj = json.parseToJsonElement(jsonStr).jsonObject
+        val message = json.parseToJsonElement(jsonStr).jsonObject
         // The short key "t" is checked before "type", so a message carrying both is routed by "t".
-        val type = obj.str("t") ?: obj.str("type") ?: return Esp32Response.Unknown("?", obj)
+        val type = message.str("t") ?: message.str("type") ?: return Esp32Response.Unknown("?", message)
 
         return when (type) {
-            "sync_status" -> Esp32Response.SyncStatus(obj.int("total") ?: 0, obj.long("newest") ?: 0)
-            "audio_stream" -> Esp32Response.AudioStream(obj.str("state") ?: "")
-            "file_data" -> Esp32Response.FileData(obj.int("index") ?: 0, obj.str("data") ?: "",
-                obj.str("name"), obj.long("size"), obj.int("total"))
-            "file_info" -> Esp32Response.FileInfo(obj.str("name") ?: "", obj.long("size") ?: 0, obj.int("total") ?: 0)
-            "file_list", "f" -> Esp32Response.FileList(obj.str("n") ?: obj.str("name") ?: "", obj.long("s") ?: obj.long("size") ?: 0)
-            "file_list_end", "fe" -> Esp32Response.FileListEnd(obj.int("c") ?: obj.int("count") ?: 0)
+            "sync_status" -> Esp32Response.SyncStatus(message.int("total") ?: 0, message.long("newest") ?: 0)
+            "audio_stream" -> Esp32Response.AudioStream(message.str("state") ?: "")
+            "file_data" -> Esp32Response.FileData(message.int("index") ?: 0, message.str("data") ?: "",
+                message.str("name"), message.long("size"), message.int("total"))
+            "file_info" -> Esp32Response.FileInfo(message.str("name") ?: "", message.long("size") ?: 0, message.int("total") ?: 0)
+            "file_list", "f" -> Esp32Response.FileList(message.str("n") ?: message.str("name") ?: "", message.long("s") ?: message.long("size") ?: 0)
+            "file_list_end", "fe" -> Esp32Response.FileListEnd(message.int("c") ?: message.int("count") ?: 0)
             // Raw motion record; the whole object is passed on.
-            "motion" -> Esp32Response.Motion(obj)
+            "motion" -> Esp32Response.Motion(message)
             "file_end" -> Esp32Response.FileEnd
             // Ack for set_http_key; a missing "ok" counts as false.
-            "set_http_key" -> Esp32Response.SetHttpKeyAck(obj.bool("ok") == true)
-            "error", "e" -> Esp32Response.CmdError(obj.str("m") ?: obj.str("message") ?: "")
+            "set_http_key" -> Esp32Response.SetHttpKeyAck(message.bool("ok") == true)
+            "error", "e" -> Esp32Response.CmdError(message.str("m") ?: message.str("message") ?: "")
             "ap" -> {
                 // A missing password becomes an empty string, which also drives the open-network
                 // default below.
-                val pwd = obj.str("pwd") ?: ""
+                val pwd = message.str("pwd") ?: ""
                 // Without an explicit "open" flag, an empty password is taken to mean an open
                 // access point.
-                val openAp = obj.bool("open") ?: pwd.isEmpty()
+                val openAp = message.bool("open") ?: pwd.isEmpty()
                 // A missing port defaults to 80 here, while wake_active defaults its port to 0.
-                Esp32Response.ApReady(obj.bool("ok") ?: false, obj.str("ssid") ?: "", pwd,
-                    obj.str("ip") ?: "", obj.int("port") ?: 80, openAp, obj.str("msg") ?: "")
+                Esp32Response.ApReady(message.bool("ok") ?: false, message.str("ssid") ?: "", pwd,
+                    message.str("ip") ?: "", message.int("port") ?: 80, openAp, message.str("msg") ?: "")
             }
-            "ip" -> Esp32Response.Ip(obj.str("ip") ?: obj.str("i") ?: "")
+            "ip" -> Esp32Response.Ip(message.str("ip") ?: message.str("i") ?: "")
             "ok" -> Esp32Response.CmdOk
-            "sync" -> Esp32Response.Sync(obj.str("state") ?: "")
-            "time_sync" -> Esp32Response.TimeSync(obj.str("state") ?: "")
-            "audio" -> Esp32Response.Audio(obj.int("index") ?: 0, obj.str("data") ?: "")
-            "state" -> Esp32Response.FirmwareState(obj.str("firmware_state") ?: "")
-            "wake_active" -> Esp32Response.WakeActive(obj.str("ip") ?: "", obj.int("port") ?: 0, obj.str("mode"))
-            "wifi_stats" -> Esp32Response.WifiStats(obj)
-            "audio_ready" -> Esp32Response.AudioReady(obj.str("name") ?: "", obj.str("ip") ?: "")
-            else -> Esp32Response.Unknown(type, obj)
+            "sync" -> Esp32Response.Sync(message.str("state") ?: "")
+            "time_sync" -> Esp32Response.TimeSync(message.str("state") ?: "")
+            "audio" -> Esp32Response.Audio(message.int("index") ?: 0, message.str("data") ?: "")
+            "state" -> Esp32Response.FirmwareState(message.str("firmware_state") ?: "")
+            "wake_active" -> Esp32Response.WakeActive(message.str("ip") ?: "", message.int("port") ?: 0, message.str("mode"))
+            "wifi_stats" -> Esp32Response.WifiStats(message)
+            "audio_ready" -> Esp32Response.AudioReady(message.str("name") ?: "", message.str("ip") ?: "")
+            else -> Esp32Response.Unknown(type, message)
         }
     }
 
