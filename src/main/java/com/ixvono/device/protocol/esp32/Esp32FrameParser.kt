@@ -27,7 +27,7 @@ class Esp32FrameParser {
                 break
             }
             if (headerPos > 0) dropFront(headerPos)
-            if (len < 6) break
+            if (len < Esp32Frame.OVERHEAD) break
 
             val dataLen = (buf[2].toInt() and 0xFF) or ((buf[3].toInt() and 0xFF) shl 8)
             if (dataLen > Esp32Frame.MAX_PAYLOAD) {
@@ -36,7 +36,7 @@ class Esp32FrameParser {
                 dropFront(2)
                 continue
             }
-            val totalLen = 6 + dataLen
+            val totalLen = Esp32Frame.OVERHEAD + dataLen
             if (len < totalLen) break
             // The buffer starts at the header here, so totalLen - 1 is the tail position.
             if (buf[totalLen - 1] != Esp32Frame.TAIL) {
