@@ -4,7 +4,6 @@ import com.ixvono.device.IxvonoApp
 import com.ixvono.device.data.api.AuthResult
 import com.ixvono.device.data.api.BackendApi
 import com.ixvono.device.data.api.LoginReq
-import com.ixvono.device.data.api.MeWrapper
 import com.ixvono.device.data.api.RegisterReq
 import com.ixvono.device.data.api.SmsCodeData
 import com.ixvono.device.data.api.SmsCodeReq
@@ -73,9 +72,9 @@ class UserRepository(
 
     suspend fun refreshMe(): UserInfo {
         val resp = requireApi().me()
-        // me() wraps the user in a MeWrapper; any other payload shape is treated as a failure and
+        // me() wraps the user in a MeWrapper; a response without a user is treated as a failure and
         // falls through to the error codes below.
-        val user = (resp.data as? MeWrapper)?.user
+        val user = resp.data?.user
         if (resp.code == 0 && user != null) {
             prefs.setUserInfo(Json.encodeToString(user))
             return user
