@@ -108,9 +108,8 @@ open class IxvonoApp : Application() {
 
     /** 构建 BackendApi 实例 */
     fun buildBackendApi(): BackendApi {
-        val baseUrl = resolveBaseUrl()
         return ApiClient.createBackendApi(
-            baseUrl = baseUrl,
+            baseUrl = resolveBaseUrl(),
             tokenProvider = { tokenCache }
         )
     }
